@@ -1,0 +1,107 @@
+package ch.privavan.Privavan.app.api.account;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import ch.privavan.Privavan.app.api.PrivavanApi;
+import ch.privavan.Privavan.app.api.PrivavanError;
+import ch.privavan.Privavan.app.model.UserStats;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PrivavanGetUserStatsTask extends
+		AsyncTask<Object, Void, Void> {
+
+	public interface Callback {
+		public void onPrivavanGetUserStatsResponse(boolean success, PrivavanError responseError, UserStats userStats);
+	}
+	
+	private Callback callback;
+	
+	private HttpResponse response;
+	private boolean success = false;
+	private PrivavanError responseError;
+	private UserStats userStats;
+	
+
+	public PrivavanGetUserStatsTask(Callback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Void doInBackground(Object... params) {
+		
+		success = false;
+		
+		String id = "";
+		
+		if(params.length > 0){
+			id = (String) params[0];
+			if(id == null || id.length() == 0){
+				Log.d(getClass().getSimpleName(), "ID null or empty. Can't proceed.");
+				responseError = PrivavanError.UNDEFINED;
+				return null;
+			}
+		} else {
+			Log.d(getClass().getSimpleName(), "Bad Object Length");
+		}
+		
+		HttpGet request = new HttpGet("http://server.example/users/" + id + "/stats");
+		request.addHeader("Accept", "application/json");
+		
+		try {
+			
+			// execute the request
+			response = PrivavanApi.INSTANCE.executeAuthorizedRequest(request);
+			int status = response.getStatusLine().getStatusCode();
+			if(status == 200){
+				
+				parseResponse();
+				success = true;
+				responseError = PrivavanError.NO_ERROR;
+				
+			} else if (status == 400){
+				Log.d(getClass().getSimpleName(), "Error " + status + ". Passed id: " + id);
+				responseError = PrivavanError.UNDEFINED;
+			} else if (status == 404){
+				Log.d(getClass().getSimpleName(), "Error " + status + ". User with id " + id + " couldn't be found.");
+				responseError = PrivavanError.UNDEFINED;
+			}
+			
+		} catch (UnknownHostException e) {
+			Log.d(getClass().getSimpleName(), "Couldn't reach server. No internet? " + e.getMessage());
+			responseError = PrivavanError.NO_CONNECTION;
+			
+		} catch(IOException e){
+			Log.d(getClass().getSimpleName(), "TIMEOUT Couldn't reach server. Slow internet? " + e.getMessage());
+			responseError = PrivavanError.REQUEST_TIMEOUT_ERROR;
+			
+		} catch (Exception e) {
+			Log.d(this.getClass().getSimpleName(), "Error sending or parsing request: " + e.getMessage());
+			responseError = PrivavanError.UNDEFINED;
+		}
+		return null;
+	}
+	@Override
+	public void onPostExecute(Void v){
+		
+		callback.onPrivavanGetUserStatsResponse(success, responseError, userStats);
+	}
+	
+	private void parseResponse() throws IOException, JSONException {
+		
+		Log.i(getClass().getSimpleName(), "We have a response");
+		
+		String responseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
+		JSONObject jsonObject = new JSONObject(responseStr);
+		userStats = new UserStats(jsonObject);
+	}
+
+}
