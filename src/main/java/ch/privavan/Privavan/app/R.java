@@ -563,6 +563,7 @@ public final class R {
     public static final int tw__transparent = 0x7f0200fa;
     public static final int user = 0x7f0200fb;
     public static final int video_play = 0x7f0200fc;
+    public static final int helltransblue = 0x7f0200fd;
   }
   public static final class id {
     public static final int CropOverlayView = 0x7f0c00ab;

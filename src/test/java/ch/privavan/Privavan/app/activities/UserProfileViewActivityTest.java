@@ -1,0 +1,44 @@
+package ch.privavan.Privavan.app.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import ch.privavan.Privavan.app.R;
+import ch.privavan.Privavan.app.TagsTestData;
+import ch.privavan.Privavan.app.TestSupport;
+import ch.privavan.Privavan.app.manager.Manager;
+import ch.privavan.Privavan.app.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileViewActivityTest {
+
+    private static String text(UserProfileViewActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsAnotherUsersNameAndStats() {
+        String other = TestSupport.newUser("other");
+        TestSupport.signIn(other);
+        String otherId = TagsTestData.myId();
+        TagsTestData.createTarget("Fountain", "", 47.0, 8.0);
+        TagsTestData.createTarget("Tower", "", 47.1, 8.1);
+        TestSupport.signIn(TestSupport.newUser("viewer"));
+
+        Intent intent = new Intent(Manager.getContext(), UserProfileViewActivity.class);
+        intent.putExtra(User.jsonExt("Id"), otherId);
+        UserProfileViewActivity profile = Robolectric.buildActivity(UserProfileViewActivity.class, intent).setup().get();
+        TestSupport.idleUntil(() -> text(profile, R.id.num_tags).length() > 0);
+
+        assertEquals(other, text(profile, R.id.username));
+        assertEquals(profile.getString(R.string.userdata_tags) + 2, text(profile, R.id.num_tags));
+        assertEquals(profile.getString(R.string.userdata_likes) + 0, text(profile, R.id.num_likes));
+    }
+}

@@ -1,0 +1,170 @@
+package ch.privavan.Privavan.app.fragments;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import ch.privavan.Privavan.app.R;
+import ch.privavan.Privavan.app.TestSupport;
+import ch.privavan.Privavan.app.activities.MessageDetailActivity;
+import ch.privavan.Privavan.app.activities.SendMessageActivity;
+import ch.privavan.Privavan.app.activities.WelcomeActivity;
+import ch.privavan.Privavan.app.api.PrivavanApi;
+import ch.privavan.Privavan.app.api.PrivavanError;
+import ch.privavan.Privavan.app.api.account.PrivavanGetUserTask;
+import ch.privavan.Privavan.app.api.message.PrivavanGetMessagesTask;
+import ch.privavan.Privavan.app.api.message.PrivavanPostMessageTask;
+import ch.privavan.Privavan.app.manager.Manager;
+import ch.privavan.Privavan.app.model.Message;
+import ch.privavan.Privavan.app.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesFragmentTest {
+
+    /** The signed-in user's id, from the account the backend answers for the token. */
+    private static String myId() {
+        final AtomicReference<User> user = new AtomicReference<>();
+        new PrivavanGetUserTask(new PrivavanGetUserTask.Callback() {
+            @Override
+            public void onPrivavanGetUserResponse(boolean success, PrivavanError error, User u) {
+                user.set(u);
+            }
+        }).execute();
+        TestSupport.idleUntil(() -> user.get() != null);
+        return user.get().getId();
+    }
+
+    /** Registers a receiver, sends it the given texts from another user and signs the receiver in. */
+    private static void receiverWithMessages(String... texts) {
+        String receiver = TestSupport.newUser("rcv");
+        TestSupport.signIn(receiver);
+        String receiverId = myId();
+        TestSupport.signIn(TestSupport.newUser("snd"));
+        String senderId = myId();
+        final int[] sent = {0};
+        for (String text : texts) {
+            Message message = new Message();
+            message.setSenderId(senderId);
+            message.setReceiverId(receiverId);
+            message.setTitle("Hello");
+            message.setMessageBody(text);
+            message.setLink("");
+            message.setDeliveryStatus(Message.DeliveryStatus.SENT);
+            new PrivavanPostMessageTask(new PrivavanPostMessageTask.Callback() {
+                @Override
+                public void onPrivavanPostMessageResponse(boolean success, PrivavanError error) {
+                    if (success) sent[0]++;
+                }
+            }).execute(message);
+        }
+        TestSupport.idleUntil(() -> sent[0] == texts.length);
+        TestSupport.signIn(receiver);
+    }
+
+    /** Opens the messages screen the way a message push does and waits for its rows. */
+    private static ListView openMessages(WelcomeActivity[] holder, int rows) {
+        Intent intent = new Intent(Manager.getContext(), WelcomeActivity.class);
+        intent.putExtra(WelcomeActivity.OPEN_FRAGMENT_REQUEST, "MessageFragment");
+        holder[0] = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        ListView list = (ListView) holder[0].findViewById(R.id.messages_list);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    private static ArrayList<Message> backendMessages() {
+        final AtomicReference<ArrayList<Message>> result = new AtomicReference<>();
+        PrivavanApi.INSTANCE.getUserMessages(new PrivavanGetMessagesTask.Callback() {
+            @Override
+            public void onPrivavanGetMessagesResponse(boolean success, PrivavanError error, ArrayList<Message> messages) {
+                result.set(messages);
+            }
+        });
+        TestSupport.idleUntil(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void listsMessagesAndMarksATappedOneRead() {
+        receiverWithMessages("first", "second");
+        WelcomeActivity[] welcome = new WelcomeActivity[1];
+        ListView list = openMessages(welcome, 2);
+        assertEquals("2", Manager.getPreferences().getString("BADGE_NUMBER", ""));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TestSupport.idleUntil(() -> shadowOf(welcome[0]).peekNextStartedActivity() != null);
+
+        Intent detail = shadowOf(welcome[0]).getNextStartedActivity();
+        assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
+        String openedId = new Message(jsonOf(detail)).getId();
+        for (Message m : backendMessages()) {
+            assertEquals(m.getId().equals(openedId) ? Message.MessageStatus.READ : Message.MessageStatus.NEW,
+                    m.getMessageStatus());
+        }
+    }
+
+    @Test
+    public void deletesSeveralMessagesAtOnce() throws InterruptedException {
+        receiverWithMessages("one", "two", "three");
+        WelcomeActivity[] welcome = new WelcomeActivity[1];
+        ListView list = openMessages(welcome, 3);
+
+        welcome[0].findViewById(R.id.edit_mitteilungen).performClick();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Message kept = (Message) list.getAdapter().getItem(2);
+        welcome[0].findViewById(R.id.delete_mitteilungen).performClick();
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("1", Manager.getPreferences().getString("BADGE_NUMBER", ""));
+        ArrayList<Message> left = backendMessages();
+        for (int i = 0; i < 50 && left.size() != 1; i++) {
+            Thread.sleep(100);
+            left = backendMessages();
+        }
+        assertEquals(1, left.size());
+        assertEquals(kept.getId(), left.get(0).getId());
+    }
+
+    @Test
+    public void messageSentByOneUserIsListedByTheOther() {
+        String receiver = TestSupport.newUser("to");
+        TestSupport.signIn(receiver);
+        String receiverId = myId();
+        TestSupport.signIn(TestSupport.newUser("from"));
+
+        Intent intent = new Intent(Manager.getContext(), SendMessageActivity.class);
+        intent.putExtra(User.jsonExt("Id"), receiverId);
+        SendMessageActivity send = Robolectric.buildActivity(SendMessageActivity.class, intent).setup().get();
+        TestSupport.idleUntil(() -> ((android.widget.TextView) send.findViewById(R.id.from)).length() > 0);
+        ((EditText) send.findViewById(R.id.title)).setText("Greetings");
+        ((EditText) send.findViewById(R.id.message)).setText("See you at the lake");
+        send.findViewById(R.id.send_message).performClick();
+        TestSupport.idleUntil(send::isFinishing);
+
+        TestSupport.signIn(receiver);
+        ListView list = openMessages(new WelcomeActivity[1], 1);
+        Message listed = (Message) list.getAdapter().getItem(0);
+        assertEquals("Greetings", listed.getTitle());
+        assertEquals("See you at the lake", listed.getMessageBody());
+        assertEquals(Message.MessageStatus.NEW, listed.getMessageStatus());
+    }
+
+    private static org.json.JSONObject jsonOf(Intent detail) {
+        try {
+            return new org.json.JSONObject(detail.getStringExtra(MessageDetailActivity.MESSAGE_JSON));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

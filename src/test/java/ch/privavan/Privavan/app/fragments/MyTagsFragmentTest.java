@@ -1,0 +1,46 @@
+package ch.privavan.Privavan.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import ch.privavan.Privavan.app.R;
+import ch.privavan.Privavan.app.TagsTestData;
+import ch.privavan.Privavan.app.TestSupport;
+import ch.privavan.Privavan.app.activities.WelcomeActivity;
+import ch.privavan.Privavan.app.model.Target;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyTagsFragmentTest {
+
+    @Test
+    public void listsMyTagsAndDeletesSeveralAtOnce() {
+        TestSupport.signIn(TestSupport.newUser("other"));
+        String notMine = TagsTestData.createTarget("Not mine", "", 47.0, 8.0);
+        TestSupport.signIn(TestSupport.newUser("tagger"));
+        TagsTestData.createTarget("Bench", "", 47.0, 8.0);
+        TagsTestData.createTarget("Tree", "", 47.0, 8.0);
+        TagsTestData.createTarget("Well", "", 47.0, 8.0);
+
+        WelcomeActivity welcome = TagsTestData.show(new MyTagsFragment());
+        ListView list = (ListView) welcome.findViewById(R.id.found_tags_list);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 3);
+
+        welcome.findViewById(R.id.edit_found_tags).performClick();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        String keptId = ((Target) list.getAdapter().getItem(2)).getId();
+        String deletedId = ((Target) list.getAdapter().getItem(0)).getId();
+        welcome.findViewById(R.id.delete_found_tags).performClick();
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(keptId, ((Target) list.getAdapter().getItem(0)).getId());
+        TestSupport.idleUntil(() -> TagsTestData.targetStatus(deletedId) == 404);
+        assertEquals(200, TagsTestData.targetStatus(keptId));
+        assertEquals(200, TagsTestData.targetStatus(notMine));
+    }
+}
