@@ -15,7 +15,7 @@
 //   POST   /ExternalLoginFacebook|Twitter   same JSON -> 200 tokens; 409 no such account, 400 bad
 //   GET    /account/forgotpassword          -> {Url}; GET /account/resetpassword -> HTML page
 //   GET    /users/{id}                auth  -> user;  GET /users/{id}/stats auth -> stats;  GET /users/{id}/image
-//   POST   /geo                       auth  JSON position -> 201 (stored with UserId, Timestamp);
+//   POST   /geo                       auth  JSON position -> 200 (stored with UserId, Timestamp);
 //   GET    /geo                       auth  -> the signed-in user's stored positions
 //   POST   /targets                   auth  multipart Title [, Id (409 if taken), Headline, Description, Latitude, Longitude,
 //                                           Altitude, Type, Category, MediaType, ModelName3D, Published,
@@ -278,7 +278,7 @@ public final class PrivavanBackend implements HttpHandler {
 			if (m.equals("GET")) { for (JSONObject o : positions) if (o.getString("UserId").equals(r.user.id)) mine.put(o); return new Res(200, mine); }
 			JSONObject pos = r.json != null ? r.json : new JSONObject(r.form);
 			positions.add(pos.put("UserId", r.user.id).put("Timestamp", time(System.currentTimeMillis())));
-			return new Res(201, pos);
+			return new Res(200, pos);
 		}
 		if (p0.equals("targets") || p0.equals("spatial") || p0.equals("multimediaobjects")) return targets(r);
 		if (p0.equals("messages")) return messages(r);

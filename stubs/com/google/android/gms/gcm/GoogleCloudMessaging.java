@@ -1,25 +1,18 @@
 // Stand-in for Google Play Services' com.google.android.gms.gcm.GoogleCloudMessaging: the token scope,
-// the type of a received push intent, and delivery of a push the way the system does it: a
+// the type of a received push intent, and delivery of a push the way the system does it: an ordered
 // com.google.android.c2dm.intent.RECEIVE broadcast to this app carrying the push data as string extras,
-// which the app's receiver hands on. The data come from the run: deliver(context, bundle) from code or
-// a test, or deliverFromSettings(context) reading the properties file named by -Dgcm.push.file.
+// which the app's receiver hands on. The data come from the run: deliver(context, bundle).
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
-
 public class GoogleCloudMessaging {
 
 	public static final String INSTANCE_ID_SCOPE = "GCM";
 	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 	public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-	public static final String PUSH_FILE_PROPERTY = "gcm.push.file";
 
 	private final Context context;
 
@@ -47,28 +40,7 @@ public class GoogleCloudMessaging {
 		intent.addCategory(context.getPackageName());
 		intent.putExtra("from", "gcm");
 		intent.putExtras(data);
-		context.sendBroadcast(intent);
+		context.sendOrderedBroadcast(intent, null);
 		return intent;
-	}
-
-	/** Delivers the push described by the properties file -Dgcm.push.file names; false when none is set. */
-	public static boolean deliverFromSettings(Context context) throws IOException {
-		String path = System.getProperty(PUSH_FILE_PROPERTY);
-		if (path == null || path.isEmpty()) {
-			return false;
-		}
-		Properties properties = new Properties();
-		InputStream in = new FileInputStream(path);
-		try {
-			properties.load(in);
-		} finally {
-			in.close();
-		}
-		Bundle data = new Bundle();
-		for (String name : properties.stringPropertyNames()) {
-			data.putString(name, properties.getProperty(name));
-		}
-		deliver(context, data);
-		return true;
 	}
 }

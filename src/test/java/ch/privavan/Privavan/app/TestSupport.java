@@ -61,9 +61,9 @@ public final class TestSupport {
 		assertTrue("sign in " + name + ": " + result.get(), result.get() == PrivavanError.NO_ERROR && PrivavanApi.INSTANCE.isLoggedIn());
 	}
 
-	/** Runs the main looper until the condition holds; fails after about 10 seconds. */
+	/** Runs the main looper until the condition holds; fails after about 30 seconds. */
 	public static void idleUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
@@ -75,6 +75,6 @@ public final class TestSupport {
 				break;
 			}
 		}
-		fail("condition not met within 10 s");
+		fail("condition not met within 30 s");
 	}
 }

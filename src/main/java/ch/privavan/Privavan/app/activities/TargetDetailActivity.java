@@ -106,7 +106,7 @@ public class TargetDetailActivity extends Activity implements PrivavanGetTargetB
                 if (target != null) {
                     Intent intent = new Intent(TargetDetailActivity.this, ImageFullscreenActivity.class);
                     intent.putExtra(ImageFullscreenActivity.BUNDLE_IMAGE_URL, target.getImageUrl());
-                    startActivityForResult(intent, CommentListRow.IMAGE_FULLSCREEN_REQUEST);
+                    startActivity(intent);
                 }
             }
         });
@@ -151,7 +151,7 @@ public class TargetDetailActivity extends Activity implements PrivavanGetTargetB
 
             Target.MediaType mediaType = target.getMediaType();
             if (mediaType == Target.MediaType.IMAGE || mediaType == Target.MediaType.VIDEO
-                    || mediaType == Target.MediaType.AUDIO || mediaType == Target.MediaType.THREED) {
+                    || mediaType == Target.MediaType.AUDIO) {
                 downloadMediaTask = new PrivavanDownloadTargetMediaTask(this, target);
                 downloadMediaTask.execute();
             }
@@ -241,7 +241,8 @@ public class TargetDetailActivity extends Activity implements PrivavanGetTargetB
         if (target.getMediaType() == Target.MediaType.IMAGE) {
             mediaImage.setImageBitmap(BitmapFactory.decodeFile(targetMediaFile.getPath()));
             mediaImage.setVisibility(View.VISIBLE);
-        } else if (target.getMediaType() == Target.MediaType.VIDEO) {
+        } else {
+            // video or audio: played in the video view on tap
             mediaVideo.setVideoPath(targetMediaFile.getPath());
             mediaVideo.setVisibility(View.VISIBLE);
             mediaVideo.setOnClickListener(new View.OnClickListener() {

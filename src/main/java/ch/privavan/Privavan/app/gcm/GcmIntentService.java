@@ -78,6 +78,8 @@ public class GcmIntentService extends IntentService {
         }
 
         Intent intent = new Intent(this, WelcomeActivity.class);
+        // WelcomeActivity reads "Source" whenever the intent has extras
+        intent.putExtra("Source", "MessageFragment");
         intent.putExtra(WelcomeActivity.OPEN_FRAGMENT_REQUEST, "MessageFragment");
         sendNotification(MESSAGE_NOTIFICATION_ID, getString(R.string.push_new_message),
                 text != null ? text : getString(R.string.push_to_message), intent);

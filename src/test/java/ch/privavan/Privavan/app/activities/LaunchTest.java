@@ -2,10 +2,15 @@ package ch.privavan.Privavan.app.activities;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.text.Html;
+import android.view.View;
+import android.widget.TextView;
 
 import ch.privavan.Privavan.app.R;
 import ch.privavan.Privavan.app.TestSupport;
 import ch.privavan.Privavan.app.manager.Manager;
+import ch.privavan.Privavan.app.ui.tutorial.ScreenSlidePagerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +47,20 @@ public class LaunchTest {
     }
 
     @Test
-    public void tutorialGoButtonOpensTheApp() {
+    public void tutorialPagesThroughAndGoButtonOpensTheApp() {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ViewPager illustrations = (ViewPager) tutorial.findViewById(R.id.pager);
+        ViewPager texts = (ViewPager) tutorial.findViewById(R.id.pager2);
+        assertEquals(8, illustrations.getAdapter().getCount());
+        assertEquals(5, texts.getAdapter().getCount());
+        TextView first = (TextView) ((ScreenSlidePagerAdapter) texts.getAdapter()).getItem(4).getView()
+                .findViewById(R.id.text1);
+        assertEquals(Html.fromHtml(tutorial.getString(R.string.tutorial_text_one)).toString(), first.getText().toString());
+        assertEquals(View.GONE, tutorial.findViewById(R.id.intro_inlay).getVisibility());
+
+        texts.setCurrentItem(3);
+        assertEquals(View.VISIBLE, tutorial.findViewById(R.id.intro_inlay).getVisibility());
         assertFalse(Manager.getPreferences().getBoolean("DID_TUTORIAL", false));
 
         tutorial.findViewById(R.id.losButton).performClick();

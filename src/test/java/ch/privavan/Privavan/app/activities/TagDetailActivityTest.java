@@ -6,25 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -42,9 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import android.app.AlertDialog;
-import android.widget.TextView;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import ch.privavan.Privavan.app.R;
 import ch.privavan.Privavan.app.TestSupport;
@@ -85,7 +87,6 @@ public class TagDetailActivityTest {
 
 		// The device's media store, which keeps the cropped image for the tag screen.
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 
 		// Camera screen: the tagging button captures the scene and opens the cropper.
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -141,7 +142,7 @@ public class TagDetailActivityTest {
 		assertTrue(saved.getBoolean("HasImage"));
 	}
 
-	/** A plain media store: each inserted image is a file of the app's cache directory. */
+	/** A plain media store: each inserted image is kept in a file of the app's cache directory. */
 	public static class MediaStoreProvider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -150,13 +151,24 @@ public class TagDetailActivityTest {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, System.nanoTime());
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			File file = new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
-			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+			Uri item = ContentUris.withAppendedId(uri, System.nanoTime());
+			File file = new File(getContext().getCacheDir(), "media-" + item.getLastPathSegment());
+			ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
+			resolver.registerOutputStreamSupplier(item, () -> {
+				try {
+					return new FileOutputStream(file);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			resolver.registerInputStreamSupplier(item, () -> {
+				try {
+					return new FileInputStream(file);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			return item;
 		}
 
 		@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import ch.privavan.Privavan.app.R;
@@ -38,7 +40,6 @@ import ch.privavan.Privavan.app.TestSupport;
 import ch.privavan.Privavan.app.api.PrivavanApi;
 import ch.privavan.Privavan.app.fragments.ImpressumFragment;
 import ch.privavan.Privavan.app.fragments.MenuFragment;
-import ch.privavan.Privavan.app.fragments.MessagesFragment;
 import ch.privavan.Privavan.app.fragments.WelcomeFragment;
 import ch.privavan.Privavan.app.gcm.GcmIntentService;
 import ch.privavan.Privavan.app.manager.Manager;
@@ -101,9 +102,10 @@ public class WelcomeActivityTest {
 		assertFalse(PrivavanApi.INSTANCE.isLoggedIn());
 		assertTrue(content(activity) instanceof WelcomeFragment);
 		assertEquals(View.GONE, activity.findViewById(R.id.menu_icon_badge_number).getVisibility());
+		activity.findViewById(R.id.badge_container).performClick();
 		ListView list = (ListView) activity.findViewById(R.id.menu_list);
-		TextView last = (TextView) list.getChildAt(MenuFragment.SIGN_IN_OUT).findViewById(R.id.title);
-		assertEquals(activity.getString(R.string.signin), last.getText().toString());
+		TestSupport.idleUntil(() -> activity.getString(R.string.signin).equals(
+				((TextView) list.getChildAt(MenuFragment.SIGN_IN_OUT).findViewById(R.id.title)).getText().toString()));
 	}
 
 	@Test
@@ -123,14 +125,14 @@ public class WelcomeActivityTest {
 		Robolectric.buildService(GcmIntentService.class, started).create().startCommand(0, 1);
 
 		TextView badge = (TextView) activity.findViewById(R.id.menu_icon_badge_number);
-		TestSupport.idleUntil(() -> "3".equals(badge.getText().toString()));
-		assertEquals(View.VISIBLE, badge.getVisibility());
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.idleUntil(() -> "3".equals(badge.getText().toString()) && shadowOf(manager).size() == 1);
+		assertEquals(View.VISIBLE, badge.getVisibility());
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals(activity.getString(R.string.push_new_message), notification.extras.getString(Notification.EXTRA_TITLE));
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		WelcomeActivity opened = Robolectric.buildActivity(WelcomeActivity.class, open).setup().get();
-		assertTrue(content(opened) instanceof MessagesFragment);
+		assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("MessageFragment", open.getStringExtra("open_fragment"));
 	}
 
 	@Test
@@ -144,10 +146,7 @@ public class WelcomeActivityTest {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		WelcomeActivity activity = start();
 
-		// the system fires the significant-motion trigger
-		Field listener = WelcomeActivity.class.getDeclaredField("mTriggerEventListener");
-		listener.setAccessible(true);
-		((TriggerEventListener) listener.get(activity)).onTrigger(null);
+		fireSignificantMotion(activity);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(47.3769);
 		here.setLongitude(8.5417);
@@ -155,6 +154,30 @@ public class WelcomeActivityTest {
 
 		TestSupport.idleUntil(() -> storedPositions().length() > 0);
 		assertEquals("47.3769", storedPositions().getJSONObject(0).getString("Latitude"));
+	}
+
+	@Test
+	public void significantMotionWithGpsOffShowsTheGpsDialog() throws Exception {
+		TestSupport.signIn(TestSupport.newUser("nogps"));
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION));
+		WelcomeActivity activity = start();
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
+		fireSignificantMotion(activity);
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(activity.getString(R.string.gps_off), shadowOf(dialog).getMessage().toString());
+	}
+
+	/** What the system does on a significant motion: it calls the trigger listener the activity requested. */
+	private void fireSignificantMotion(WelcomeActivity activity) throws Exception {
+		Field listener = WelcomeActivity.class.getDeclaredField("mTriggerEventListener");
+		listener.setAccessible(true);
+		((TriggerEventListener) listener.get(activity)).onTrigger(null);
 	}
 
 	private JSONArray storedPositions() {

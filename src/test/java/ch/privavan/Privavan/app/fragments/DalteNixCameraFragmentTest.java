@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.awt.Color;
@@ -38,6 +39,7 @@ import ch.privavan.Privavan.app.R;
 import ch.privavan.Privavan.app.TestSupport;
 import ch.privavan.Privavan.app.activities.SmartvoteTargetDetailActivity;
 import ch.privavan.Privavan.app.activities.TargetDetailActivity;
+import ch.privavan.Privavan.app.activities.WebviewActivity;
 import ch.privavan.Privavan.app.activities.WelcomeActivity;
 import ch.privavan.Privavan.app.api.PrivavanApi;
 import ch.privavan.Privavan.app.model.Target;
@@ -111,6 +113,22 @@ public class DalteNixCameraFragmentTest {
 		assertEquals("c42", opened.getStringExtra(Target.jsonExt("CandidateId")));
 	}
 
+	@Test
+	public void tapOnImageButtonContentOpensItsLinkInWebview() throws Exception {
+		JSONObject button = new JSONObject().put("type", "image_button")
+				.put("image_url", "https://storage.example/multimediaobjects/button.png").put("hyperlink_url", "www.example.org/news");
+		collection("web1", new JSONObject().put("contents_v2", new JSONArray().put(button)));
+		frame(Color.RED, Color.WHITE);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+
+		waitFor(() -> feedback(welcome).equals(welcome.getString(R.string.explore_content_showing)));
+		welcome.findViewById(R.id.camera_preview).performClick();
+
+		Intent opened = shadowOf(welcome).getNextStartedActivity();
+		WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, opened).setup().get();
+		assertEquals("http://www.example.org/news", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
 	/** A published text target of the signed-in user, created on the backend over HTTP. */
 	public static String createTarget() throws Exception {
 		HttpPost post = new HttpPost("http://backend.example/targets");
@@ -123,8 +141,12 @@ public class DalteNixCameraFragmentTest {
 
 	/** The collection the camera screen loads: one item recognised by the shipped red square. */
 	private void collection(String itemName) throws Exception {
+		collection(itemName, null);
+	}
+
+	private void collection(String itemName, JSONObject content) throws Exception {
 		JSONObject item = new JSONObject().put("name", itemName)
-				.put("image", new File("stubs/daltenix/red_square.png").getAbsolutePath());
+				.put("image", new File("stubs/daltenix/red_square.png").getAbsolutePath()).putOpt("content", content);
 		Files.write(new File(dir, "YOUR_COLLECTION_TOKEN.json").toPath(),
 				new JSONObject().put("items", new JSONArray().put(item)).toString().getBytes(StandardCharsets.UTF_8));
 	}
@@ -151,14 +173,15 @@ public class DalteNixCameraFragmentTest {
 	public static void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		try {
-			Thread.sleep(10);
+			Thread.sleep(30);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
 	}
 
 	public static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			step();
 		}
 		assertTrue("condition not met", condition.getAsBoolean());

@@ -1,8 +1,10 @@
 package ch.privavan.Privavan.app.fragments;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ch.privavan.Privavan.app.R;
 import ch.privavan.Privavan.app.TestSupport;
@@ -22,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -76,7 +81,14 @@ public class MessagesFragmentTest {
     private static ListView openMessages(WelcomeActivity[] holder, int rows) {
         Intent intent = new Intent(Manager.getContext(), WelcomeActivity.class);
         intent.putExtra(WelcomeActivity.OPEN_FRAGMENT_REQUEST, "MessageFragment");
-        holder[0] = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        intent.putExtra("Source", "MeFragment");
+        ActivityController<WelcomeActivity> controller =
+                Robolectric.buildActivity(WelcomeActivity.class, intent).create().start().postCreate(null);
+        // As on a device, the first frame (which builds the action bar menu and its badge) comes
+        // before the server answers the list request that resuming starts.
+        controller.visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        holder[0] = controller.resume().get();
         ListView list = (ListView) holder[0].findViewById(R.id.messages_list);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == rows);
         return list;
@@ -106,11 +118,19 @@ public class MessagesFragmentTest {
 
         Intent detail = shadowOf(welcome[0]).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
-        String openedId = new Message(jsonOf(detail)).getId();
+        Message opened = new Message(jsonOf(detail));
         for (Message m : backendMessages()) {
-            assertEquals(m.getId().equals(openedId) ? Message.MessageStatus.READ : Message.MessageStatus.NEW,
+            assertEquals(m.getId().equals(opened.getId()) ? Message.MessageStatus.READ : Message.MessageStatus.NEW,
                     m.getMessageStatus());
         }
+
+        // The detail screen shows the message and replies to its sender.
+        MessageDetailActivity shown = Robolectric.buildActivity(MessageDetailActivity.class, detail).setup().get();
+        assertEquals(opened.getMessageBody(), ((TextView) shown.findViewById(R.id.message_body)).getText().toString());
+        shown.findViewById(R.id.reply_message).performClick();
+        Intent reply = shadowOf(shown).getNextStartedActivity();
+        assertEquals(SendMessageActivity.class.getName(), reply.getComponent().getClassName());
+        assertEquals(opened.getSenderId(), reply.getStringExtra(User.jsonExt("Id")));
     }
 
     @Test
@@ -146,7 +166,7 @@ public class MessagesFragmentTest {
         Intent intent = new Intent(Manager.getContext(), SendMessageActivity.class);
         intent.putExtra(User.jsonExt("Id"), receiverId);
         SendMessageActivity send = Robolectric.buildActivity(SendMessageActivity.class, intent).setup().get();
-        TestSupport.idleUntil(() -> ((android.widget.TextView) send.findViewById(R.id.from)).length() > 0);
+        TestSupport.idleUntil(() -> ((TextView) send.findViewById(R.id.from)).length() > 0);
         ((EditText) send.findViewById(R.id.title)).setText("Greetings");
         ((EditText) send.findViewById(R.id.message)).setText("See you at the lake");
         send.findViewById(R.id.send_message).performClick();
