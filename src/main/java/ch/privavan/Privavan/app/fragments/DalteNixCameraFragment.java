@@ -545,7 +545,7 @@ public class DalteNixCameraFragment extends Fragment implements
                                 if (SAVEDJSON.getMediaType() == Target.MediaType.TEXT) {
                                     // Text targets show a bundled drawable as the overlay.
                                     String imageUri = "drawable://" + R.drawable.helltransblue;
-                                    DalteNixContentImage myImage = new DalteNixContentImage(imageUri);
+                                    DalteNixContentImage myImage = new PrivavanImageContent(imageUri);
                                     myImage.setWrapMode(2);
                                     SAVEDITEM.addContent(myImage);
                                     error = mTracking.addItem(SAVEDITEM);
@@ -557,7 +557,7 @@ public class DalteNixCameraFragment extends Fragment implements
                                     if (idNameArray.length > 2) {
                                         urlToDownload = "https://storage.example/multimediaobjects/" + SAVEDJSON.getMediaId() + ".png";
                                     }
-                                    DalteNixContentImage myImage = new DalteNixContentImage(urlToDownload);
+                                    DalteNixContentImage myImage = new PrivavanImageContent(urlToDownload);
                                     myImage.setWrapMode(2);
                                     SAVEDITEM.addContent(myImage);
                                     error = mTracking.addItem(SAVEDITEM);
