@@ -7,13 +7,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.privavan.Privavan.app.R;
+import ch.privavan.Privavan.app.TagsTestData;
 import ch.privavan.Privavan.app.TestSupport;
 import ch.privavan.Privavan.app.activities.MessageDetailActivity;
 import ch.privavan.Privavan.app.activities.SendMessageActivity;
 import ch.privavan.Privavan.app.activities.WelcomeActivity;
 import ch.privavan.Privavan.app.api.PrivavanApi;
 import ch.privavan.Privavan.app.api.PrivavanError;
-import ch.privavan.Privavan.app.api.account.PrivavanGetUserTask;
 import ch.privavan.Privavan.app.api.message.PrivavanGetMessagesTask;
 import ch.privavan.Privavan.app.api.message.PrivavanPostMessageTask;
 import ch.privavan.Privavan.app.manager.Manager;
@@ -37,26 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesFragmentTest {
 
-    /** The signed-in user's id, from the account the backend answers for the token. */
-    private static String myId() {
-        final AtomicReference<User> user = new AtomicReference<>();
-        new PrivavanGetUserTask(new PrivavanGetUserTask.Callback() {
-            @Override
-            public void onPrivavanGetUserResponse(boolean success, PrivavanError error, User u) {
-                user.set(u);
-            }
-        }).execute();
-        TestSupport.idleUntil(() -> user.get() != null);
-        return user.get().getId();
-    }
-
     /** Registers a receiver, sends it the given texts from another user and signs the receiver in. */
     private static void receiverWithMessages(String... texts) {
         String receiver = TestSupport.newUser("rcv");
         TestSupport.signIn(receiver);
-        String receiverId = myId();
+        String receiverId = TagsTestData.myId();
         TestSupport.signIn(TestSupport.newUser("snd"));
-        String senderId = myId();
+        String senderId = TagsTestData.myId();
         final int[] sent = {0};
         for (String text : texts) {
             Message message = new Message();
@@ -160,7 +147,7 @@ public class MessagesFragmentTest {
     public void messageSentByOneUserIsListedByTheOther() {
         String receiver = TestSupport.newUser("to");
         TestSupport.signIn(receiver);
-        String receiverId = myId();
+        String receiverId = TagsTestData.myId();
         TestSupport.signIn(TestSupport.newUser("from"));
 
         Intent intent = new Intent(Manager.getContext(), SendMessageActivity.class);
