@@ -75,6 +75,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void forgotPasswordOpensTheBackendsUrlInTheBrowser() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        Intent browser = clickAndWaitForNextScreen(login, R.id.forgotpw_button);
+
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://backend.example/account/resetpassword", browser.getDataString());
+    }
+
+    @Test
     public void facebookIdentityOfARegisteredAccountSignsIn() {
         String id = "" + System.nanoTime();
         final AtomicReference<PrivavanError> registered = new AtomicReference<>();
