@@ -163,6 +163,10 @@ public class WelcomeActivity extends DalteNixActivity implements
     }
 
     closeAfterLogin = getIntent().getBooleanExtra(CLOSE_AFTER_LOGIN_REQUEST, false);
+    // A restored camera fragment was added before content_frame existed, so it has no view.
+    if (mContent instanceof DalteNixCameraFragment && mContent.isAdded()) {
+      mContent = new DalteNixCameraFragment();
+    }
     // This must run after setContentView, because the transaction needs content_frame to exist.
     getFragmentManager()
         .beginTransaction()

@@ -2,6 +2,7 @@ package ch.privavan.Privavan.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import ch.privavan.Privavan.app.R;
 import ch.privavan.Privavan.app.TestSupport;
 import ch.privavan.Privavan.app.api.PrivavanApi;
+import ch.privavan.Privavan.app.fragments.DalteNixCameraFragment;
 import ch.privavan.Privavan.app.fragments.ImpressumFragment;
 import ch.privavan.Privavan.app.fragments.MenuFragment;
 import ch.privavan.Privavan.app.fragments.WelcomeFragment;
@@ -50,10 +54,13 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
+	private ActivityController<WelcomeActivity> controller;
+
 	private WelcomeActivity start() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
 		intent.putExtra("Source", "MeFragment");
-		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(WelcomeActivity.class, intent).setup();
+		WelcomeActivity activity = controller.get();
 		TestSupport.idleUntil(() -> activity.findViewById(R.id.menu_icon_badge_number) != null);
 		return activity;
 	}
@@ -87,6 +94,13 @@ public class WelcomeActivityTest {
 		assertTrue(content(activity) instanceof ImpressumFragment);
 		assertFalse(menuShowing(activity));
 		assertEquals(activity.getString(R.string.legal_notes), activity.getActionBar().getTitle());
+
+		// the camera entry recreates the activity; the new one shows the camera view
+		choose(activity, MenuFragment.CAMERA);
+		WelcomeActivity recreated = controller.get();
+		assertTrue(recreated != activity);
+		assertTrue(content(recreated) instanceof DalteNixCameraFragment);
+		assertNotNull(((ViewGroup) recreated.findViewById(R.id.content_frame)).findViewById(R.id.camera_preview));
 	}
 
 	@Test
