@@ -27,6 +27,7 @@
 //   GET    /targets/{id}/image | /media    -> stored bytes
 //   GET    /targets/{id}/comments          -> [{Id, TargetId, UserId, UserName, Text, Timestamp, HasImage, Alert}]
 //   POST   /targets/{id}/comments     auth  JSON or form Text -> 201 comment
+//   DELETE /targets/{id}/comments/{commentId} auth -> 200 (author only, else 403); POST .../{commentId}/alert auth -> 200
 //   POST   /targets/{id}/likes | /favorizers auth -> 200 (DELETE removes)
 //   GET    /spatial/targets?type=&longitude=&latitude=&radius=  (auth) ; /spatial/blkb/targets (anonymous)
 //   GET    /multimediaobjects/{mediaId}[.jpg|.png|.mp4|_android.mp4] -> a target's media (or image)
@@ -436,8 +437,9 @@ public final class PrivavanBackend implements HttpHandler {
 			case "image": return new Res(t.image, "image/jpeg");
 			case "media": return new Res(t.media != null ? t.media : t.image, t.media != null ? t.mediaContentType : "image/jpeg");
 			case "comments":
-				if (m.equals("GET")) return new Res(200, new JSONArray(t.comments));
+				if (m.equals("GET") && n == 3) return new Res(200, new JSONArray(t.comments));
 				if (r.user == null) return new Res(401, null);
+				if (n > 3) return comment(r, t, s);
 				JSONObject c = new JSONObject().put("Id", "c" + nextId++).put("TargetId", t.id).put("UserId", r.user.id)
 						.put("UserName", r.user.name).put("Text", r.get("Text", "")).put("Timestamp", time(System.currentTimeMillis()))
 						.put("HasImage", false).put("Alert", Boolean.parseBoolean(r.get("Alert", "false")));
@@ -452,6 +454,19 @@ public final class PrivavanBackend implements HttpHandler {
 				return new Res(200, targetJson(t, r.user));
 			default: return new Res(404, null);
 		}
+	}
+
+	// DELETE /targets/{id}/comments/{commentId} (author only); POST .../{commentId}/alert marks it reported.
+	private Res comment(Req r, Tag t, String[] s) throws Exception {
+		for (JSONObject c : t.comments) {
+			if (!c.getString("Id").equals(s[3])) continue;
+			if (s.length == 5 && s[4].equals("alert") && r.method.equals("POST")) return new Res(200, c.put("Alert", true));
+			if (s.length > 4 || !r.method.equals("DELETE")) return new Res(404, null);
+			if (!c.getString("UserId").equals(r.user.id)) return new Res(403, null);
+			t.comments.remove(c);
+			return new Res(200, c);
+		}
+		return new Res(404, null);
 	}
 
 	private Res createTarget(Req r) throws Exception {

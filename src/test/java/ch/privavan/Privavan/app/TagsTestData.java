@@ -26,7 +26,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-/** Tags, likes, comments and Smartvote data made through the backend stand-in over HTTP, as the signed-in user. */
+/** Tags, comments and Smartvote data made through the backend stand-in over HTTP, as the signed-in user. */
 public final class TagsTestData {
 
 	private TagsTestData() {}
@@ -67,10 +67,6 @@ public final class TagsTestData {
 				.addBinaryBody("Image", png.toByteArray(), ContentType.create("image/png"), "tag.png")
 				.build());
 		return call(post, 201).optString("Id");
-	}
-
-	public static void favorize(String targetId) {
-		call(new HttpPost("http://backend.example/targets/" + targetId + "/favorizers"), 200);
 	}
 
 	public static void comment(String targetId, String text) {

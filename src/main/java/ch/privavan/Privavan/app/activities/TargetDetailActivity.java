@@ -2,6 +2,7 @@ package ch.privavan.Privavan.app.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -23,10 +25,15 @@ import ch.privavan.Privavan.app.R;
 import ch.privavan.Privavan.app.api.PrivavanApi;
 import ch.privavan.Privavan.app.api.PrivavanError;
 import ch.privavan.Privavan.app.api.account.PrivavanGetUserTask;
+import ch.privavan.Privavan.app.api.target.PrivavanDeleteCommentTask;
 import ch.privavan.Privavan.app.api.target.PrivavanDeleteOneTargetTask;
 import ch.privavan.Privavan.app.api.target.PrivavanDownloadTargetMediaTask;
+import ch.privavan.Privavan.app.api.target.PrivavanFavorizeTargetTask;
 import ch.privavan.Privavan.app.api.target.PrivavanGetTargetByIdTask;
 import ch.privavan.Privavan.app.api.target.PrivavanGetTargetCommentsTask;
+import ch.privavan.Privavan.app.api.target.PrivavanPostCommentTask;
+import ch.privavan.Privavan.app.api.target.PrivavanReportCommentTask;
+import ch.privavan.Privavan.app.helper.CustomDialogBuilder;
 import ch.privavan.Privavan.app.helper.DateHelper;
 import ch.privavan.Privavan.app.helper.ListViewHelper;
 import ch.privavan.Privavan.app.manager.Manager;
@@ -41,11 +48,13 @@ import java.util.List;
 
 /**
  * Shows one target, taken from the Target.jsonExt("Id") extra: its title, text, creator, date,
- * distance, image and media, and its comments. The creator may delete it.
+ * distance, image and media, and its comments. The creator may delete it. Signed in, the user likes
+ * the target, writes comments, deletes their own comments and reports those of others.
  */
 public class TargetDetailActivity extends Activity implements PrivavanGetTargetByIdTask.Callback,
         PrivavanGetTargetCommentsTask.Callback, PrivavanDownloadTargetMediaTask.Callback,
-        PrivavanDeleteOneTargetTask.Callback, PrivavanGetUserTask.Callback {
+        PrivavanDeleteOneTargetTask.Callback, PrivavanGetUserTask.Callback, PrivavanFavorizeTargetTask.Callback,
+        PrivavanPostCommentTask.Callback, PrivavanDeleteCommentTask.Callback, PrivavanReportCommentTask.Callback {
 
     private ProgressBar progress;
     private ProgressBar progressComments;
@@ -61,9 +70,14 @@ public class TargetDetailActivity extends Activity implements PrivavanGetTargetB
     private TextView commentsText;
     private ListView commentsList;
     private Button deleteButton;
+    private ImageView favorizeImage;
+    private Button commentButton;
+    private View commentContainer;
+    private EditText commentEdit;
 
     private CommentsAdapter commentsAdapter;
     private Target target;
+    private String targetId;
     /**
      * The signed-in user, or null when signed out or not loaded yet.
      */
@@ -96,6 +110,10 @@ public class TargetDetailActivity extends Activity implements PrivavanGetTargetB
         commentsText = (TextView) findViewById(R.id.comments_text);
         commentsList = (ListView) findViewById(R.id.comments_list);
         deleteButton = (Button) findViewById(R.id.delete);
+        favorizeImage = (ImageView) findViewById(R.id.favorize_tag_image);
+        commentButton = (Button) findViewById(R.id.comment_button);
+        commentContainer = findViewById(R.id.comment_container);
+        commentEdit = (EditText) findViewById(R.id.comment_edittext);
 
         commentsAdapter = new CommentsAdapter(this);
         commentsList.setAdapter(commentsAdapter);
@@ -123,17 +141,55 @@ public class TargetDetailActivity extends Activity implements PrivavanGetTargetB
             }
         });
 
-        String id = getIntent().getStringExtra(Target.jsonExt("Id"));
-        if (id != null) {
+        favorizeImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                favorizeImage.setEnabled(false);
+                new PrivavanFavorizeTargetTask(TargetDetailActivity.this, targetId, !favorizeImage.isSelected()).execute();
+            }
+        });
+        commentButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                commentContainer.setVisibility(View.VISIBLE);
+            }
+        });
+        findViewById(R.id.comment_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                commentEdit.setText("");
+                commentContainer.setVisibility(View.GONE);
+            }
+        });
+        findViewById(R.id.comment_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = commentEdit.getText().toString().trim();
+                if (text.length() == 0) {
+                    Toast.makeText(Manager.getContext(), getString(R.string.warn_empty_comment), Toast.LENGTH_SHORT).show();
+                } else {
+                    new PrivavanPostCommentTask(TargetDetailActivity.this, targetId, text).execute();
+                }
+            }
+        });
+
+        targetId = getIntent().getStringExtra(Target.jsonExt("Id"));
+        if (targetId != null) {
             // Signed out, the target comes from the anonymous URL.
-            getTargetByIdTask = PrivavanApi.INSTANCE.getTargetById(id, !PrivavanApi.INSTANCE.isLoggedIn(), this);
-            getCommentsTask = new PrivavanGetTargetCommentsTask(this);
-            getCommentsTask.execute(id);
+            getTargetByIdTask = PrivavanApi.INSTANCE.getTargetById(targetId, !PrivavanApi.INSTANCE.isLoggedIn(), this);
+            loadComments();
         }
         if (PrivavanApi.INSTANCE.isLoggedIn()) {
+            // Signed out, liking and commenting stay hidden.
+            commentButton.setVisibility(View.VISIBLE);
             getUserTask = new PrivavanGetUserTask(this);
             getUserTask.execute();
         }
+    }
+
+    private void loadComments() {
+        getCommentsTask = new PrivavanGetTargetCommentsTask(this);
+        getCommentsTask.execute(targetId);
     }
 
     @Override
@@ -156,6 +212,8 @@ public class TargetDetailActivity extends Activity implements PrivavanGetTargetB
                 downloadMediaTask.execute();
             }
             updateDeleteButton();
+            favorizeImage.setSelected(target.isFavorized());
+            favorizeImage.setVisibility(PrivavanApi.INSTANCE.isLoggedIn() ? View.VISIBLE : View.GONE);
         } else {
             Toast.makeText(Manager.getContext(), getString(R.string.target_load_error) + error.getTitle(), Toast.LENGTH_SHORT).show();
             error.displayError(this);
@@ -267,6 +325,73 @@ public class TargetDetailActivity extends Activity implements PrivavanGetTargetB
     }
 
     @Override
+    public void onPrivavanFavorizeTargetResponse(boolean success, PrivavanError error, boolean favorize) {
+        favorizeImage.setEnabled(true);
+        if (success) {
+            favorizeImage.setSelected(favorize);
+        } else {
+            error.displayError(this);
+        }
+    }
+
+    @Override
+    public void onPrivavanPostCommentResponse(boolean success, PrivavanError error) {
+        if (success) {
+            commentEdit.setText("");
+            commentContainer.setVisibility(View.GONE);
+            loadComments();
+        } else {
+            error.displayError(this);
+        }
+    }
+
+    /**
+     * The row's button: the user's own comment is deleted, another user's is reported, each after
+     * a confirm. A comment that is already an alert is not reported again.
+     */
+    private void onCommentButtonClick(final Comment comment) {
+        final boolean own = currentUser != null && comment.getUserId().equals(currentUser.getId());
+        if (!own && comment.isAlert()) {
+            Toast.makeText(Manager.getContext(), getString(R.string.comment_repeat_report), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        CustomDialogBuilder builder = new CustomDialogBuilder(this);
+        builder.setTitle(getString(own ? R.string.delete : R.string.alert_comment));
+        builder.setMessage(own ? comment.getText() : getString(R.string.alert_comment_text));
+        builder.setPositiveButton(own ? R.string.delete : R.string.alert_comment, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (own) {
+                    new PrivavanDeleteCommentTask(TargetDetailActivity.this, targetId, comment.getId()).execute();
+                } else {
+                    new PrivavanReportCommentTask(TargetDetailActivity.this, targetId, comment.getId()).execute();
+                }
+            }
+        });
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
+    }
+
+    @Override
+    public void onPrivavanDeleteCommentResponse(boolean success, PrivavanError error) {
+        if (success) {
+            loadComments();
+        } else {
+            error.displayError(this);
+        }
+    }
+
+    @Override
+    public void onPrivavanReportCommentResponse(boolean success, PrivavanError error) {
+        if (success) {
+            Toast.makeText(Manager.getContext(), getString(R.string.comment_reported), Toast.LENGTH_SHORT).show();
+            loadComments();
+        } else {
+            error.displayError(this);
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -297,7 +422,17 @@ public class TargetDetailActivity extends Activity implements PrivavanGetTargetB
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             CommentListRow row = convertView == null ? new CommentListRow(context) : (CommentListRow) convertView;
-            row.update(getItem(position), currentUser);
+            final Comment comment = getItem(position);
+            row.update(comment, currentUser);
+            row.setOnDeleteClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onCommentButtonClick(comment);
+                }
+            });
+            if (!PrivavanApi.INSTANCE.isLoggedIn()) {
+                row.findViewById(R.id.delete).setVisibility(View.GONE);
+            }
             return row;
         }
     }
