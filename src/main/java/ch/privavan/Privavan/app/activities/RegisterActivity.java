@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Patterns;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,6 +25,7 @@ import ch.privavan.Privavan.app.api.account.PrivavanFacebookRegisterTask;
 import ch.privavan.Privavan.app.api.account.PrivavanLoginTask;
 import ch.privavan.Privavan.app.api.account.PrivavanRegisterTask;
 import ch.privavan.Privavan.app.api.account.PrivavanTwitterRegisterTask;
+import ch.privavan.Privavan.app.helper.ActionSheet;
 import ch.privavan.Privavan.app.helper.CustomDialogBuilder;
 import ch.privavan.Privavan.app.manager.Manager;
 import ch.privavan.Privavan.app.model.FacebookUser;
@@ -53,6 +56,8 @@ public class RegisterActivity extends Activity implements PrivavanRegisterTask.C
     private EditText editTextEmail;
     private EditText editTextPassword;
     private EditText editTextPasswordAgain;
+    private ImageView profilePicture;
+    private Bitmap profilePictureBitmap; // null until the user picks one
     private Button registerButton;
     private Button registerFBButton;
     private Button registerTWButton;
@@ -102,6 +107,7 @@ public class RegisterActivity extends Activity implements PrivavanRegisterTask.C
         registerButton = (Button) findViewById(R.id.register_button);
         registerFBButton = (Button) findViewById(R.id.register_fb);
         registerTWButton = (Button) findViewById(R.id.register_tw);
+        profilePicture = (ImageView) findViewById(R.id.profile_picture);
 
         editTextName.setOnFocusChangeListener(hideKeyboardListener);
         editTextEmail.setOnFocusChangeListener(hideKeyboardListener);
@@ -149,6 +155,15 @@ public class RegisterActivity extends Activity implements PrivavanRegisterTask.C
             }
         });
 
+        profilePicture.setOnClickListener(new View.OnClickListener() {
+
+            public void onClick(View view) {
+
+                // The picture arrives in onActivityResult
+                ActionSheet.showPhotoOrAlbum(RegisterActivity.this, getString(R.string.select_profilepicture_mode));
+            }
+        });
+
         registerFBButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -183,6 +198,7 @@ public class RegisterActivity extends Activity implements PrivavanRegisterTask.C
                 user.setUserName(editTextName.getText().toString());
                 user.setEmail(editTextEmail.getText().toString());
                 user.setPassword(editTextPassword.getText().toString());
+                user.setImage(profilePictureBitmap);
 
                 // The result arrives in onPrivavanRegisterResponse
                 registerTask = new PrivavanRegisterTask(RegisterActivity.this);
@@ -510,6 +526,14 @@ public class RegisterActivity extends Activity implements PrivavanRegisterTask.C
 
         super.onActivityResult(requestCode, resultCode, data);
         originalTwitterLoginButton.onActivityResult(requestCode, resultCode, data);
+
+        Bitmap bitmap = ActionSheet.pictureFromResult(this, requestCode, resultCode, data);
+
+        if (bitmap != null) {
+
+            profilePictureBitmap = bitmap;
+            profilePicture.setImageBitmap(bitmap);
+        }
 
         if (Session.getActiveSession() != null) {
 

@@ -3,9 +3,7 @@ package ch.privavan.Privavan.app.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -21,12 +19,8 @@ import ch.privavan.Privavan.app.api.account.PrivavanGetUserById;
 import ch.privavan.Privavan.app.api.account.PrivavanGetUserTask;
 import ch.privavan.Privavan.app.api.message.PrivavanPostMessageTask;
 import ch.privavan.Privavan.app.helper.ActionSheet;
-import ch.privavan.Privavan.app.helper.ActionSheetItem;
 import ch.privavan.Privavan.app.model.Message;
 import ch.privavan.Privavan.app.model.User;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Writes a message to the user whose id the caller passes under User.jsonExt("Id"), with a title,
@@ -34,9 +28,6 @@ import java.util.List;
  */
 public class SendMessageActivity extends Activity implements PrivavanPostMessageTask.Callback,
         PrivavanGetUserTask.Callback, PrivavanGetUserById.Callback {
-
-    private static final int TAKE_PHOTO_REQUEST = 1;
-    private static final int SELECT_PHOTO_REQUEST = 2;
 
     private String receiverId;
     private User sender;
@@ -88,22 +79,7 @@ public class SendMessageActivity extends Activity implements PrivavanPostMessage
     private View.OnClickListener onAddAttachmentClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            List<ActionSheetItem> items = new ArrayList<ActionSheetItem>();
-            items.add(new ActionSheetItem(getString(R.string.select_profilepicture_photo), new ActionSheetItem.OnClickListener() {
-                @Override
-                public void onClick() {
-                    startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), TAKE_PHOTO_REQUEST);
-                }
-            }));
-            items.add(new ActionSheetItem(getString(R.string.select_profilepicture_album), new ActionSheetItem.OnClickListener() {
-                @Override
-                public void onClick() {
-                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    intent.setType("image/*");
-                    startActivityForResult(intent, SELECT_PHOTO_REQUEST);
-                }
-            }));
-            ActionSheet.showWithItems(SendMessageActivity.this, items, getString(R.string.attach_photo));
+            ActionSheet.showPhotoOrAlbum(SendMessageActivity.this, getString(R.string.attach_photo));
         }
     };
 
@@ -144,22 +120,8 @@ public class SendMessageActivity extends Activity implements PrivavanPostMessage
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null) {
-            return;
-        }
-        Bitmap bitmap = null;
-        try {
-            if (requestCode == TAKE_PHOTO_REQUEST) {
-                bitmap = (Bitmap) data.getExtras().get("data");
-            } else if (requestCode == SELECT_PHOTO_REQUEST) {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
-            }
-        } catch (Exception e) {
-            bitmap = null;
-        }
-        if (bitmap == null) {
-            Toast.makeText(this, getString(R.string.img_select_err), Toast.LENGTH_SHORT).show();
-        } else {
+        Bitmap bitmap = ActionSheet.pictureFromResult(this, requestCode, resultCode, data);
+        if (bitmap != null) {
             setAttachment(bitmap);
         }
     }

@@ -3,14 +3,23 @@ package ch.privavan.Privavan.app.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import ch.privavan.Privavan.app.R;
+import ch.privavan.Privavan.app.TagsTestData;
 import ch.privavan.Privavan.app.TestSupport;
 import ch.privavan.Privavan.app.api.PrivavanApi;
 import ch.privavan.Privavan.app.fragments.TermsAndConditionsFragment;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +62,7 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void acceptedTermsLeadToRegisterWhichSignsTheNewAccountIn() {
+    public void acceptedTermsLeadToRegisterWhichSignsTheNewAccountIn() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         host.getFragmentManager().beginTransaction().add(android.R.id.content, new TermsAndConditionsFragment()).commitNow();
         host.findViewById(R.id.accept_button).performClick();
@@ -60,6 +70,15 @@ public class RegisterActivityTest {
         assertEquals(RegisterActivity.class.getName(), toRegister.getComponent().getClassName());
 
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
+        // A profile picture taken with the camera through the picture's action sheet.
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        register.findViewById(R.id.profile_picture).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = shadowOf(register).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(register).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        assertSame(picture, ((BitmapDrawable) ((ImageView) register.findViewById(R.id.profile_picture)).getDrawable()).getBitmap());
         String name = "reg" + System.nanoTime();
         fill(register, name, name + "@example.com", "pw" + name, "pw" + name);
         TestSupport.idleUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
@@ -67,6 +86,12 @@ public class RegisterActivityTest {
         assertEquals(WelcomeActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
         assertTrue(PrivavanApi.INSTANCE.isLoggedIn());
         assertTrue(register.isFinishing());
+        // The backend stored the picture as the new user's image.
+        byte[] stored = EntityUtils.toByteArray(PrivavanApi.INSTANCE.executeRequest(
+                new HttpGet("http://backend.example/users/" + TagsTestData.myId() + "/image")).getEntity());
+        Bitmap image = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertEquals(40, image.getWidth());
+        assertTrue(Color.red(image.getPixel(20, 15)) > 200 && Color.green(image.getPixel(20, 15)) < 50);
     }
 
     @Test
