@@ -53,7 +53,7 @@ public class PrivavanGetUserStatsTask extends
 			Log.d(getClass().getSimpleName(), "Bad Object Length");
 		}
 		
-		HttpGet request = new HttpGet("http://server.example/users/" + id + "/stats");
+		HttpGet request = new HttpGet("https://server.example/users/" + id + "/stats");
 		request.addHeader("Accept", "application/json");
 		
 		try {

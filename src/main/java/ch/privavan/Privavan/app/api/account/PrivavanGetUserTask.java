@@ -36,7 +36,7 @@ public class PrivavanGetUserTask extends AsyncTask<Object, Void, Void> {
 	@Override
 	protected Void doInBackground(Object... params) {
 		
-		HttpGet request = new HttpGet("http://server.example/account");
+		HttpGet request = new HttpGet("https://server.example/account");
 		request.addHeader("Accept", "application/json");
 			
 		try {

@@ -39,7 +39,7 @@ public class PrivavanDeleteOneMessagesTask extends AsyncTask<Object, Void, Void>
         } else {
 
             String requestUrl = "/messages/receivers/" + msg.getId() + "/" + msg.getReceiverId();
-            HttpDelete request = new HttpDelete("http://api.example" + requestUrl);
+            HttpDelete request = new HttpDelete("https://api.example" + requestUrl);
             request.addHeader("Accept", "application/json");
 
             try {
