@@ -67,6 +67,8 @@ public class PrivavanGetUserById extends AsyncTask<Object, Void, Void> {
 				responseError = PrivavanError.UNDEFINED;
 			} else if (status == 404){
 				responseError = PrivavanError.UNDEFINED;
+			} else {
+				responseError = PrivavanError.UNDEFINED;
 			}
 			
 		} catch (UnknownHostException e) {

@@ -73,6 +73,8 @@ public class PrivavanGetUserStatsTask extends
 			} else if (status == 404){
 				Log.d(getClass().getSimpleName(), "Error " + status + ". User with id " + id + " couldn't be found.");
 				responseError = PrivavanError.UNDEFINED;
+			} else {
+				responseError = PrivavanError.UNDEFINED;
 			}
 			
 		} catch (UnknownHostException e) {
