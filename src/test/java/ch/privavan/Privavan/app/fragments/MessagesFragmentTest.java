@@ -20,11 +20,13 @@ import ch.privavan.Privavan.app.manager.Manager;
 import ch.privavan.Privavan.app.model.Message;
 import ch.privavan.Privavan.app.model.User;
 
+import org.apache.http.client.methods.HttpDelete;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -141,6 +143,28 @@ public class MessagesFragmentTest {
         }
         assertEquals(1, left.size());
         assertEquals(kept.getId(), left.get(0).getId());
+    }
+
+    @Test
+    public void deletingAMessageAlreadyGoneReportsTheFailure() throws Exception {
+        receiverWithMessages("one", "two");
+        WelcomeActivity[] welcome = new WelcomeActivity[1];
+        ListView list = openMessages(welcome, 2);
+        // the first one is deleted elsewhere (another device) while the list shows it
+        Message gone = (Message) list.getAdapter().getItem(0);
+        PrivavanApi.INSTANCE.executeAuthorizedRequest(
+                new HttpDelete("https://api.example/messages/receivers/" + gone.getId() + "/" + gone.getReceiverId()));
+
+        welcome[0].findViewById(R.id.edit_mitteilungen).performClick();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        welcome[0].findViewById(R.id.delete_mitteilungen).performClick();
+
+        String failed = welcome[0].getString(R.string.msg_del_fail), done = welcome[0].getString(R.string.msg_del_success);
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith(failed)
+                || ShadowToast.getTextOfLatestToast().equals(done));
+        assertEquals(failed + PrivavanError.MULTI_DELETE_ERROR.getTitle(), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, backendMessages().size());
     }
 
     @Test

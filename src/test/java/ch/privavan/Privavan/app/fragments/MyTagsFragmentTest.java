@@ -8,11 +8,15 @@ import ch.privavan.Privavan.app.R;
 import ch.privavan.Privavan.app.TagsTestData;
 import ch.privavan.Privavan.app.TestSupport;
 import ch.privavan.Privavan.app.activities.WelcomeActivity;
+import ch.privavan.Privavan.app.api.PrivavanApi;
+import ch.privavan.Privavan.app.api.PrivavanError;
 import ch.privavan.Privavan.app.model.Target;
 
+import org.apache.http.client.methods.HttpDelete;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyTagsFragmentTest {
@@ -42,5 +46,31 @@ public class MyTagsFragmentTest {
         TestSupport.idleUntil(() -> TagsTestData.targetStatus(deletedId) == 404);
         assertEquals(200, TagsTestData.targetStatus(keptId));
         assertEquals(200, TagsTestData.targetStatus(notMine));
+    }
+
+    @Test
+    public void deletingATagAlreadyGoneReportsTheFailure() throws Exception {
+        TestSupport.signIn(TestSupport.newUser("tagger"));
+        TagsTestData.createTarget("Bench", "", 47.0, 8.0);
+        TagsTestData.createTarget("Tree", "", 47.0, 8.0);
+
+        WelcomeActivity welcome = TagsTestData.show(new MyTagsFragment());
+        ListView list = (ListView) welcome.findViewById(R.id.found_tags_list);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 2);
+        // the first one is deleted elsewhere (its detail screen, another device) while the list shows it
+        String goneId = ((Target) list.getAdapter().getItem(0)).getId();
+        PrivavanApi.INSTANCE.executeAuthorizedRequest(new HttpDelete("https://backend.example/targets/" + goneId));
+        String otherId = ((Target) list.getAdapter().getItem(1)).getId();
+
+        welcome.findViewById(R.id.edit_found_tags).performClick();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        welcome.findViewById(R.id.delete_found_tags).performClick();
+
+        String failed = welcome.getString(R.string.tag_del_fail), done = welcome.getString(R.string.tag_del_success);
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith(failed)
+                || ShadowToast.getTextOfLatestToast().equals(done));
+        assertEquals(failed + PrivavanError.MULTI_DELETE_ERROR.getTitle(), ShadowToast.getTextOfLatestToast());
+        assertEquals(404, TagsTestData.targetStatus(otherId));
     }
 }

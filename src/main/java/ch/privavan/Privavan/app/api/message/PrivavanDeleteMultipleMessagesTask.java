@@ -8,6 +8,7 @@ import ch.privavan.Privavan.app.model.Message;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 
@@ -49,6 +50,12 @@ public class PrivavanDeleteMultipleMessagesTask extends AsyncTask<Object, Void, 
                 deleteMsgTask.executeOnExecutor(pool);
             }
             pool.shutdown();
+            // wait for every delete, so that their answers reach this task before onPostExecute
+            try {
+                pool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
 
         }
         return null;

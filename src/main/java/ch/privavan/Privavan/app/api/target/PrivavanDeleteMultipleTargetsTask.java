@@ -8,6 +8,7 @@ import ch.privavan.Privavan.app.model.Target;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 
@@ -45,6 +46,12 @@ public class PrivavanDeleteMultipleTargetsTask extends AsyncTask<Object, Void, V
 			}
 			
 			pool.shutdown();
+			// wait for every delete, so that their answers reach this task before onPostExecute
+			try {
+				pool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		} else{
             this.success = false;
             this.responseError = PrivavanError.UNDEFINED;
