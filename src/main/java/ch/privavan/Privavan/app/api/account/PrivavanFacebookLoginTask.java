@@ -59,7 +59,6 @@ public class PrivavanFacebookLoginTask extends AsyncTask<Void, Void, Boolean> {
 			response = PrivavanApi.INSTANCE.executeRequest(request);
 			int status = response.getStatusLine().getStatusCode();
 			if(status == 200){
-				success = true;
 				responseError = PrivavanError.NO_ERROR;
 				
 				// get access tokens
@@ -67,12 +66,12 @@ public class PrivavanFacebookLoginTask extends AsyncTask<Void, Void, Boolean> {
 				JSONObject jsonObject = new JSONObject(responseStr);
 				
 				String accessToken = jsonObject.getString(ACCESS_TOKEN);
+				int expiresIn 			= jsonObject.getInt(EXPIRES_IN);
 				Manager.getUserInfo().setAccessToken(accessToken);
 				String refreshToken = "";
 				Manager.getUserInfo().setRefreshToken(refreshToken);
 				
 				// get expiration time
-				int expiresIn 			= jsonObject.getInt(EXPIRES_IN);
 				Calendar expDate 		= Calendar.getInstance();
 				expDate.add(Calendar.SECOND, expiresIn);
 				Manager.getUserInfo().setAccessTokenExpiration(expDate);
@@ -82,6 +81,7 @@ public class PrivavanFacebookLoginTask extends AsyncTask<Void, Void, Boolean> {
 				refreshExpDate.add(Calendar.SECOND, -20);
 				
 				Manager.getUserInfo().setRefreshTokenExpiration(refreshExpDate);
+				success = true;
 					
 			} else if(status == 409){
 				responseError = PrivavanError.LOGIN_CONFLICT_NO_USER;

@@ -57,7 +57,6 @@ public class PrivavanFacebookRegisterTask extends AsyncTask<Void, Void, Boolean>
 			response = PrivavanApi.INSTANCE.executeRequest(request);
 			int status = response.getStatusLine().getStatusCode();
 			if(status == 200){
-				success = true;
 				responseError = PrivavanError.NO_ERROR;
 				
 				// get access tokens
@@ -65,12 +64,12 @@ public class PrivavanFacebookRegisterTask extends AsyncTask<Void, Void, Boolean>
 				JSONObject jsonObject = new JSONObject(responseStr);
 				
 				String accessToken = jsonObject.getString(ACCESS_TOKEN);
+				int expiresIn 			= jsonObject.getInt(EXPIRES_IN);
 				Manager.getUserInfo().setAccessToken(accessToken);
 				String refreshToken = "";
 				Manager.getUserInfo().setRefreshToken(refreshToken);
 				
 				// get expiration time
-				int expiresIn 			= jsonObject.getInt(EXPIRES_IN);
 				Calendar expDate 		= Calendar.getInstance();
 				expDate.add(Calendar.SECOND, expiresIn);
 				Manager.getUserInfo().setAccessTokenExpiration(expDate);
@@ -80,6 +79,7 @@ public class PrivavanFacebookRegisterTask extends AsyncTask<Void, Void, Boolean>
 				refreshExpDate.add(Calendar.SECOND, -20);
 				
 				Manager.getUserInfo().setRefreshTokenExpiration(refreshExpDate);
+				success = true;
 				
 			} else if(status == 409){
 				responseError = PrivavanError.FB_REGISTRATION_CONFLICT_USER_ALREADY_REGISTERED;

@@ -72,7 +72,6 @@ public class PrivavanTwitterLoginTask extends AsyncTask<Void, Void, Boolean> {
 			
 			int status = response.getStatusLine().getStatusCode();
 			if(status == 200){
-				success = true;
 				responseError = PrivavanError.NO_ERROR;
 				
 				String responseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -80,13 +79,13 @@ public class PrivavanTwitterLoginTask extends AsyncTask<Void, Void, Boolean> {
 				
 				// get and store the received user token data
 				String accessToken = jsonObject.getString(ACCESS_TOKEN);
+				int expiresIn = jsonObject.getInt(EXPIRES_IN);	// expires in x seconds
 				Manager.getUserInfo().setAccessToken(accessToken);
 				// Storing an empty string makes the length check in PrivavanLoginTask skip the
 				// refresh request for Twitter accounts.
 				String refreshToken = "";	// no refresh token for Twitter
 				Manager.getUserInfo().setRefreshToken(refreshToken);
 				
-				int expiresIn = jsonObject.getInt(EXPIRES_IN);	// expires in x seconds
 				Calendar expDate = Calendar.getInstance();
 				// expires_in is in seconds, so 86400 gives an expiry one day from now.
 				expDate.add(Calendar.SECOND, expiresIn);
@@ -97,6 +96,7 @@ public class PrivavanTwitterLoginTask extends AsyncTask<Void, Void, Boolean> {
 				refreshExpDate.add(Calendar.MONTH, REFRESH_TOKEN_VALIDITY_MONTHS);
 				refreshExpDate.add(Calendar.SECOND, -20);	// reduce by 20 seconds to avoid expiration problems
 				Manager.getUserInfo().setRefreshTokenExpiration(refreshExpDate);
+				success = true;
 				
 			
 			} else if(status == 409){

@@ -69,7 +69,6 @@ public class PrivavanTwitterRegisterTask extends AsyncTask<Void, Void, Boolean> 
 			
 			int status = response.getStatusLine().getStatusCode();
 			if(status == 200){
-				success = true;
 				responseError = PrivavanError.NO_ERROR;
 				
 				String responseStr = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -77,12 +76,12 @@ public class PrivavanTwitterRegisterTask extends AsyncTask<Void, Void, Boolean> 
 				
 				// get and store the received user token data
 				String accessToken = jsonObject.getString(ACCESS_TOKEN);
+				int expiresIn = jsonObject.getInt(EXPIRES_IN);	// expires in x seconds
 				Manager.getUserInfo().setAccessToken(accessToken);
 				// An empty refresh token makes the refresh path in PrivavanLoginTask send no request.
 				String refreshToken = "";	// no refresh token for Twitter
 				Manager.getUserInfo().setRefreshToken(refreshToken);
 				
-				int expiresIn = jsonObject.getInt(EXPIRES_IN);	// expires in x seconds
 				Calendar expDate = Calendar.getInstance();
 				// expires_in is in seconds, so 1800 gives an expiry 30 minutes from now.
 				expDate.add(Calendar.SECOND, expiresIn);
@@ -95,6 +94,7 @@ public class PrivavanTwitterRegisterTask extends AsyncTask<Void, Void, Boolean> 
 				refreshExpDate.add(Calendar.MONTH, REFRESH_TOKEN_VALIDITY_MONTHS);
 				refreshExpDate.add(Calendar.SECOND, -20);	// reduce by 20 seconds to avoid expiration problems
 				Manager.getUserInfo().setRefreshTokenExpiration(refreshExpDate);
+				success = true;
 				
 			
 			} else if(status == 409){
