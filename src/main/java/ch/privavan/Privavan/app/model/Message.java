@@ -6,6 +6,7 @@ import android.util.Log;
 import ch.privavan.Privavan.app.helper.DateHelper;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,9 +134,22 @@ public class Message {
 
     /**
      * Returns the object passed to the JSON constructor, so changes made through setters do not
-     * show up here.
+     * show up here. A message made with the no-argument constructor gives the fields its setters
+     * filled, under the keys the JSON constructor reads.
      */
     public String toJSON() {
+        if (this.jsonObject == null) {
+            JSONObject jo = new JSONObject();
+            try {
+                jo.put(JSON_ID, id).put(JSON_SENDER_ID, senderId).put(JSON_RECEIVER_ID, receiverId).put(JSON_TITLE, title)
+                        .put(JSON_MSG_TEXT, messageBody).put(JSON_LINK, link).put(JSON_STATUS, getStatus())
+                        .put(JSON_MSG_STATUS, messageStatus == null ? null : messageStatus.name().toLowerCase(Locale.ROOT))
+                        .put(JSON_PUSH, isPush);
+            } catch (JSONException e) {
+                Log.d(getClass().getSimpleName(), "Error writing Message to json: " + e.getMessage());
+            }
+            return jo.toString();
+        }
         return this.jsonObject.toString();
     }
 

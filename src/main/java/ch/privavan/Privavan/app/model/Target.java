@@ -326,7 +326,7 @@ public class Target implements Serializable {
     private boolean favorized;
     private boolean viewed;
 
-    private Bitmap imageBitmap;
+    private transient Bitmap imageBitmap;
 
     // constructors
     public Target() {}

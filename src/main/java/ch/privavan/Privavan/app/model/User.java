@@ -30,7 +30,7 @@ public class User implements Serializable {
     private String email;
     private String password;
 
-    private Bitmap image;
+    private transient Bitmap image;
 
     public User(String id) {
         this.id = id;
