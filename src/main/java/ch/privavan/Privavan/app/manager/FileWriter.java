@@ -70,9 +70,9 @@ public final class FileWriter {
         File targetFile = new File(folder, filename);
         targetFile.createNewFile();
 
-        FileOutputStream out = new FileOutputStream(targetFile);
-        out.write(source, 0, size);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(targetFile)) {
+            out.write(source, 0, size);
+        }
 
         return true;
     }

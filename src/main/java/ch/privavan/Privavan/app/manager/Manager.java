@@ -233,14 +233,10 @@ public final class Manager {
             if (!file.exists())
                 throw new Exception("Hashmap index file not found");
 
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-
-            // Replaces the whole map with the stored one instead of merging.
-            mAssets = (HashMap<String, String>) ois.readObject();
-
-            ois.close();
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(fis)) {
+                // Replaces the whole map with the stored one instead of merging.
+                mAssets = (HashMap<String, String>) ois.readObject();
+            }
 
             Log.i(TAG, "Hashmap loaded from " + file.getPath());
         } catch(Exception e) {
@@ -264,16 +260,12 @@ public final class Manager {
             file.createNewFile();
 
             // FileOutputStream truncates the file, so each save rewrites the index from scratch.
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-
-            if (mAssets != null)
-                oos.writeObject(mAssets);
-            else
-                Log.i(TAG, "Assets hashmap is null");
-
-            oos.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                if (mAssets != null)
+                    oos.writeObject(mAssets);
+                else
+                    Log.i(TAG, "Assets hashmap is null");
+            }
 
             Log.i(TAG, "Assets hashmap saved at " + file.getPath());
             return true;

@@ -58,15 +58,17 @@ public class PrivavanGetForgotPasswordUrlTask extends AsyncTask<Object, Integer,
 		
 		int status = this.response.getStatusLine().getStatusCode();
 		if(status == 200){
-			success = true;
 			try {
 				String responseStr = EntityUtils.toString(this.response.getEntity(), "UTF-8");
 				JSONObject jsonObj = new JSONObject(responseStr);
 				pwUrlString = jsonObj.getString("Url");
+				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				responseError = PrivavanError.UNDEFINED;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				responseError = PrivavanError.UNDEFINED;
 			}
 			
 			

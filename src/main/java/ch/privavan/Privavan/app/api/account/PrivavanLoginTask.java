@@ -168,18 +168,18 @@ public class PrivavanLoginTask extends AsyncTask<Void, Void, Boolean> {
 			int status = rsp.getStatusLine().getStatusCode();
 			if(status == 200){
 				try {
-					// Tokens are stored one at a time. If a later key is missing, the values
-					// stored before it remain, but the method still returns false.
+					// Every key is read before any is stored, so a response missing one leaves the
+					// stored tokens as they were, and the method returns false.
 					String responseStr = EntityUtils.toString(rsp.getEntity(), "UTF-8");
 					JSONObject jsonObject = new JSONObject(responseStr);
 					
 					// get and store the received user token data
 					String accessToken = jsonObject.getString(ACCESS_TOKEN);
-					Manager.getUserInfo().setAccessToken(accessToken);
 					String refreshToken = jsonObject.getString(REFRESH_TOKEN);
+					int expiresIn = jsonObject.getInt(EXPIRES_IN);	// expires in x seconds
+					Manager.getUserInfo().setAccessToken(accessToken);
 					Manager.getUserInfo().setRefreshToken(refreshToken);
 					
-					int expiresIn = jsonObject.getInt(EXPIRES_IN);	// expires in x seconds
 					Calendar expDate = Calendar.getInstance();
 					// expires_in is in seconds, so 3600 gives an expiry one hour from now.
 					expDate.add(Calendar.SECOND, expiresIn);
@@ -199,11 +199,11 @@ public class PrivavanLoginTask extends AsyncTask<Void, Void, Boolean> {
 				}
 				
 			} else if (status == 400) {
-				// Every status other than 200 is reported to the callback as a wrong name or
-				// password.
+				// A refused grant (400) is reported to the callback as a wrong name or password;
+				// any other status, such as a server error, as UNDEFINED.
 				responseError = PrivavanError.WRONG_NAME_OR_PASSWORD;
 			} else {
-				responseError = PrivavanError.WRONG_NAME_OR_PASSWORD;	// TODO fix these
+				responseError = PrivavanError.UNDEFINED;
 			}
 		}
 		return parsed;

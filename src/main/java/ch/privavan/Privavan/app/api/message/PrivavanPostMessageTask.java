@@ -81,6 +81,8 @@ public class PrivavanPostMessageTask extends AsyncTask<Object, Void, Void> {
                     responseError = PrivavanError.UNDEFINED;
                 } else if (statusCode == 500) {
                     responseError = PrivavanError.UNDEFINED;
+                } else {
+                    responseError = PrivavanError.UNDEFINED;
                 }
             } catch (UnknownHostException e) {
                 Log.d(getClass().getSimpleName(), "Couldn't reach server. No internet? " + e.getMessage());

@@ -62,18 +62,14 @@ public class PrivavanDownloadTargetMediaTask extends AsyncTask<Object, Void, Voi
 			URL url = new URL(target.getMediaUrl());
 			Log.i("DownloadTargetMediaTask", "Target Media URL: " + target.getMediaUrl());
 			
-            InputStream input = url.openStream();					
-			
-			OutputStream output = new FileOutputStream(targetMediaFile.getPath());	
-			
-            byte data[] = new byte[50];
-            int count;			
-			while ((count = input.read(data, 0, data.length)) >= 0) {
-                output.write(data, 0, count);
+			try (InputStream input = url.openStream();
+					OutputStream output = new FileOutputStream(targetMediaFile.getPath())) {
+				byte data[] = new byte[50];
+				int count;
+				while ((count = input.read(data, 0, data.length)) >= 0) {
+					output.write(data, 0, count);
+				}
 			}
-			
-			output.close();
-			input.close();
 			Log.i("DownloadTargetMediaTask", "Target File Size" + targetMediaFile.length());
 			success = true;
 		} catch (Exception e) {

@@ -56,6 +56,8 @@ public class PrivavanGetSmartvoteDataTask extends AsyncTask<Object, Void, Void> 
                 this.responseError = PrivavanError.UNDEFINED;
 			} else if(status == 404){
                 this.responseError = PrivavanError.UNDEFINED;
+			} else {
+                this.responseError = PrivavanError.UNDEFINED;
 			}
 			
 		} catch (UnknownHostException e) {
