@@ -80,6 +80,6 @@ public class Comment {
 	}
 
 	public String getImageUrl() {
-		return "http://api.example/comments/" + getId() + "/image";
+		return "https://api.example/comments/" + getId() + "/image";
 	}
 }

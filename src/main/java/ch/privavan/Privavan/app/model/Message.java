@@ -233,7 +233,7 @@ public class Message {
      * The URL is built from the id alone, so it changes only when the id does.
      */
     public String getImageUrl() {
-        return "http://backend.example/messages/" + getId() + "/image";
+        return "https://backend.example/messages/" + getId() + "/image";
     }
 
     public void setLink(String link) {

@@ -439,7 +439,7 @@ public class Target implements Serializable {
      * Built from the id alone. A null id is concatenated as the text "null".
      */
     public String getImageUrl() {
-        return "http://api.example/targets/" + getId() + "/image";
+        return "https://api.example/targets/" + getId() + "/image";
     }
 
     public String getMediaUrl() {

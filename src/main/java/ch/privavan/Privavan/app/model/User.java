@@ -96,7 +96,7 @@ public class User implements Serializable {
      * Built from the id alone. A null id is concatenated as the text "null".
      */
     public String getImageUrl() {
-        return "http://api.example/users/" +
+        return "https://api.example/users/" +
                 getId() +
                 "/image";
     }

@@ -80,7 +80,7 @@ public class TargetDetailActivityTest {
         detail.findViewById(R.id.target_image).performClick();
         Intent fullscreen = shadowOf(detail).getNextStartedActivity();
         assertEquals(ImageFullscreenActivity.class.getName(), fullscreen.getComponent().getClassName());
-        assertEquals("http://api.example/targets/" + targetId + "/image", fullscreen.getStringExtra(ImageFullscreenActivity.BUNDLE_IMAGE_URL));
+        assertEquals("https://api.example/targets/" + targetId + "/image", fullscreen.getStringExtra(ImageFullscreenActivity.BUNDLE_IMAGE_URL));
 
         row.findViewById(R.id.user_image).performClick();
         Intent profile = shadowOf(detail).getNextStartedActivity();

@@ -49,7 +49,7 @@ public class PrivavanGetUserById extends AsyncTask<Object, Void, Void> {
 			}
 		}
 		
-		HttpGet request = new HttpGet("http://server.example/users/" + id);
+		HttpGet request = new HttpGet("https://server.example/users/" + id);
 		request.addHeader("Accept", "application/json");
 		
 		try {

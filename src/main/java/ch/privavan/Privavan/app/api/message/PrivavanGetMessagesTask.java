@@ -67,7 +67,7 @@ public class PrivavanGetMessagesTask extends AsyncTask<Object, Void, Void> {
             }
             requestUrl += "/" + userId;
         }
-        HttpGet request = new HttpGet("http://api.example" + (requestUrl));
+        HttpGet request = new HttpGet("https://api.example" + (requestUrl));
         request.addHeader("Accept", "application/json");
 
         try {

@@ -44,7 +44,7 @@ public class PrivavanPostMessageTask extends AsyncTask<Object, Void, Void> {
         if(message == null) {
             responseError = PrivavanError.UNDEFINED;
         } else {
-            HttpPost request = new HttpPost("http://api.example/messages");
+            HttpPost request = new HttpPost("https://api.example/messages");
 
             MultipartEntityBuilder mpBuilder = MultipartEntityBuilder.create();
             mpBuilder.setCharset(MIME.UTF8_CHARSET);

@@ -42,7 +42,7 @@ public class PrivavanUpdateMessageTask extends AsyncTask<Object, Void, Void> {
             this.responseError = PrivavanError.UNDEFINED;
         } else {
             requestUrl = requestUrl + userId + "/" + messageId + "/read";
-            HttpPatch request = new HttpPatch("http://api.example" + requestUrl);
+            HttpPatch request = new HttpPatch("https://api.example" + requestUrl);
             request.addHeader("Accept", "application/json");
 
             try {

@@ -25,7 +25,7 @@ public class PrivavanDeleteCommentTask extends PrivavanTargetRequestTask {
 
 	@Override
 	protected HttpUriRequest request() throws Exception {
-		return new HttpDelete("http://backend.example/targets/" + targetId + "/comments/" + commentId);
+		return new HttpDelete("https://backend.example/targets/" + targetId + "/comments/" + commentId);
 	}
 
 	@Override

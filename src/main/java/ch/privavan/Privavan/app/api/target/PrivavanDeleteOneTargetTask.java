@@ -36,7 +36,7 @@ public class PrivavanDeleteOneTargetTask extends AsyncTask<Object, Void, Void> {
 		if (t != null && t.getId()!= null) {
 			
 			String requestUrl =  "/targets/" + t.getId();
-			HttpDelete request = new HttpDelete("http://backend.example" + requestUrl);
+			HttpDelete request = new HttpDelete("https://backend.example" + requestUrl);
 			request.addHeader("Accept", "application/json");
 
 			try {				

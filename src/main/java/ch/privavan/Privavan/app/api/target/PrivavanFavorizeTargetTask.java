@@ -26,7 +26,7 @@ public class PrivavanFavorizeTargetTask extends PrivavanTargetRequestTask {
 
 	@Override
 	protected HttpUriRequest request() throws Exception {
-		String requestUrl = "http://backend.example/targets/" + targetId + "/favorizers";
+		String requestUrl = "https://backend.example/targets/" + targetId + "/favorizers";
 		return favorize ? new HttpPost(requestUrl) : new HttpDelete(requestUrl);
 	}
 

@@ -70,7 +70,7 @@ public class PrivavanGetSpatialTargetsTask extends AsyncTask<Object, Void, Void>
 		}
 		
 		//request adds target type
-		String reqStr = "http://backend.example" + requestUrl + "?type=" + targetType.toString() + "&longitude=" + lon + "&latitude=" + lat + "&radius=" + radius;
+		String reqStr = "https://backend.example" + requestUrl + "?type=" + targetType.toString() + "&longitude=" + lon + "&latitude=" + lat + "&radius=" + radius;
         HttpGet request = new HttpGet(reqStr);
 		Log.d(getClass().getSimpleName(),"PrivavanGetSpatialTargetsTask REQUEST STRING: " + reqStr);		
 		request.addHeader("Accept", "application/json");

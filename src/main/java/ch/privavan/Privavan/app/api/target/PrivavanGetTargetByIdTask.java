@@ -68,7 +68,7 @@ public class PrivavanGetTargetByIdTask extends AsyncTask<Object, Void, Void> {
 					return null;
 			}
 			
-			HttpGet request = new HttpGet("http://backend.example" + requestUrl);
+			HttpGet request = new HttpGet("https://backend.example" + requestUrl);
 			request.addHeader("Accept", "application/json");
 			
 			try {				

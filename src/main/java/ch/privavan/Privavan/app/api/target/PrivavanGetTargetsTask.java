@@ -55,7 +55,7 @@ public class PrivavanGetTargetsTask extends AsyncTask<Object, Void, Void> {
 			default: return null;
 		}
 
-		HttpGet request = new HttpGet("http://backend.example" + requestUrl);
+		HttpGet request = new HttpGet("https://backend.example" + requestUrl);
 		request.addHeader("Accept", "application/json");
 
 		try {

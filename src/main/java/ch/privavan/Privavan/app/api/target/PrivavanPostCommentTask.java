@@ -28,7 +28,7 @@ public class PrivavanPostCommentTask extends PrivavanTargetRequestTask {
 
 	@Override
 	protected HttpUriRequest request() throws Exception {
-		HttpPost request = new HttpPost("http://backend.example/targets/" + targetId + "/comments");
+		HttpPost request = new HttpPost("https://backend.example/targets/" + targetId + "/comments");
 		request.setEntity(new StringEntity("{\"Text\":" + JSONObject.quote(text) + "}", ContentType.APPLICATION_JSON));
 		return request;
 	}

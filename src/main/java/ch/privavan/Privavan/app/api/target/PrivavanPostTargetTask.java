@@ -56,7 +56,7 @@ public class PrivavanPostTargetTask extends AsyncTask<Object, Void, Void> {
 		Target.MediaType mediaType = (Target.MediaType) params[2];
 		File mediaFile = params.length > 3 ? (File) params[3] : null;
 
-		HttpPost request = new HttpPost("http://backend.example/targets");
+		HttpPost request = new HttpPost("https://backend.example/targets");
 
 		MultipartEntityBuilder mpBuilder = MultipartEntityBuilder.create();
 		mpBuilder.setCharset(MIME.UTF8_CHARSET);

@@ -25,7 +25,7 @@ public class PrivavanReportCommentTask extends PrivavanTargetRequestTask {
 
 	@Override
 	protected HttpUriRequest request() throws Exception {
-		return new HttpPost("http://backend.example/targets/" + targetId + "/comments/" + commentId + "/alert");
+		return new HttpPost("https://backend.example/targets/" + targetId + "/comments/" + commentId + "/alert");
 	}
 
 	@Override
