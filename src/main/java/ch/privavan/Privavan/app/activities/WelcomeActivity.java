@@ -102,8 +102,8 @@ public class WelcomeActivity extends DalteNixActivity implements
     super.onCreate(savedInstanceState);
     Intent intent = getIntent();
     if ((intent != null) && (intent.getExtras() != null)) {
-      // This is null when extras exist without a "Source" entry; onResume turns null back into "".
-      exploreFragmentSource = intent.getExtras().getString("Source");
+      // Extras without a "Source" entry, such as a notification's deep link, give "".
+      exploreFragmentSource = intent.getExtras().getString("Source", "");
     } else {
       exploreFragmentSource = "";
     }
@@ -321,10 +321,11 @@ public class WelcomeActivity extends DalteNixActivity implements
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    // Saved first, so the fragments' state is kept and a pending commit of mContent has run.
+    super.onSaveInstanceState(outState);
     try {
       Log.i(getClass().getName(), "SAVING TO BUNDLE: " + mContent);
       getFragmentManager().putFragment(outState, "mContent", mContent);
-      super.onSaveInstanceState(outState);
     } catch (Exception e) {
       mContent = new WelcomeFragment();
     }
@@ -387,10 +388,9 @@ public class WelcomeActivity extends DalteNixActivity implements
     if (exploreFragmentSource == null) {
       exploreFragmentSource = "";
     }
-    // A camera fragment is always replaced by a new instance. This method only assigns mContent
-    // and does not commit it to the container.
-    if (exploreFragmentSource.compareToIgnoreCase("DalteNixCameraFragment") == 0 ||
-        mContent instanceof DalteNixCameraFragment) {
+    // Content shown by onPostCreate is kept, so it stays the fragment in the container. This
+    // method only assigns a missing mContent and does not commit it to the container.
+    if (mContent == null && exploreFragmentSource.compareToIgnoreCase("DalteNixCameraFragment") == 0) {
       mContent = new DalteNixCameraFragment();
     } else if (mContent == null) {
       if (exploreFragmentSource.compareToIgnoreCase("MapExploreFragment") == 0
@@ -426,6 +426,10 @@ public class WelcomeActivity extends DalteNixActivity implements
     // activity.
     if (postUserPositionTask != null) {
       postUserPositionTask.cancel(true);
+    }
+    // The significant-motion listener re-registers itself, so it is cancelled here.
+    if (mTriggerEventListener != null) {
+      mSensorManager.cancelTriggerSensor(mTriggerEventListener, mSensor);
     }
     super.onDestroy();
   }

@@ -44,6 +44,7 @@ import ch.privavan.Privavan.app.api.PrivavanApi;
 import ch.privavan.Privavan.app.fragments.DalteNixCameraFragment;
 import ch.privavan.Privavan.app.fragments.ImpressumFragment;
 import ch.privavan.Privavan.app.fragments.MenuFragment;
+import ch.privavan.Privavan.app.fragments.MessagesFragment;
 import ch.privavan.Privavan.app.fragments.WelcomeFragment;
 import ch.privavan.Privavan.app.gcm.GcmIntentService;
 import ch.privavan.Privavan.app.manager.Manager;
@@ -101,6 +102,23 @@ public class WelcomeActivityTest {
 		assertTrue(recreated != activity);
 		assertTrue(content(recreated) instanceof DalteNixCameraFragment);
 		assertNotNull(((ViewGroup) recreated.findViewById(R.id.content_frame)).findViewById(R.id.camera_preview));
+
+		// a rotation keeps the camera view
+		controller.recreate();
+		assertTrue(content(controller.get()) instanceof DalteNixCameraFragment);
+	}
+
+	@Test
+	public void deepLinkWithoutSourceOpensTheMessages() {
+		TestSupport.signIn(TestSupport.newUser("link"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
+		intent.putExtra(WelcomeActivity.OPEN_FRAGMENT_REQUEST, "MessageFragment");
+
+		controller = Robolectric.buildActivity(WelcomeActivity.class, intent).create().start().postCreate(null).resume();
+
+		assertTrue(content(controller.get()) instanceof MessagesFragment);
+		// closing the screen cancels the messages' fetch
+		controller.pause().stop().destroy();
 	}
 
 	@Test
