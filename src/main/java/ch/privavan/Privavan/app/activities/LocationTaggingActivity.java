@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -67,7 +68,7 @@ public class LocationTaggingActivity extends Activity implements LocationHelper.
 		// Gets the MapView from the XML layout and creates it
 	    mMapView = (MapView) findViewById(R.id.mapView);
 	    // MapView needs the activity's lifecycle calls forwarded to it; here onCreate and onResume
-	    // are forwarded right away.
+	    // are forwarded right away, the others from the matching callbacks below.
 	    mMapView.onCreate(savedInstanceState);
 	
 	    mMapView.onResume();
@@ -93,6 +94,9 @@ public class LocationTaggingActivity extends Activity implements LocationHelper.
 				googleMap.setOnMarkerClickListener(LocationTaggingActivity.this);
 				googleMap.setOnMarkerDragListener(LocationTaggingActivity.this);
 				
+		    	// The location is asked for only now, so gotLocation always finds the map. It
+		    	// posts its UI work with runOnUiThread.
+		    	locationHelper.getLocation(LocationTaggingActivity.this, LocationTaggingActivity.this);
 			}
 		});
 	    try {
@@ -103,9 +107,31 @@ public class LocationTaggingActivity extends Activity implements LocationHelper.
 	    
 		geocoder = new Geocoder(this, Locale.getDefault());
 		locationHelper = new LocationHelper();
-    	// gotLocation posts its UI work with runOnUiThread.
-    	locationHelper.getLocation(this, this);
     	
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMapView.onLowMemory();
     }
 
 	@Override
@@ -225,49 +251,60 @@ public class LocationTaggingActivity extends Activity implements LocationHelper.
             
         }
         
-		double lat = newPosition.latitude;
-		double lon = newPosition.longitude;
+		final double lat = newPosition.latitude;
+		final double lon = newPosition.longitude;
 
-            // Get just a single address.
-            List<Address> addresses = null;
-            try {
-                // Geocoding blocks while it waits for the lookup. Failures are only logged and
-                // lead to the default title.
-                addresses = geocoder.getFromLocation(lat, lon, 1);
-            } catch (IOException ioException) {
-                // Catch network or other I/O problems.
-                String errorMessage = "Service not available";
+        // Geocoding blocks while it waits for the lookup, so it runs off the UI thread and the
+        // title follows when it is done. Tasks run one after another, so the latest title wins.
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                // Get just a single address.
+                List<Address> addresses = null;
+                try {
+                    // Failures are only logged and lead to the default title.
+                    addresses = geocoder.getFromLocation(lat, lon, 1);
+                } catch (IOException ioException) {
+                    // Catch network or other I/O problems.
+                    String errorMessage = "Service not available";
                 
-                Log.i(TAG, errorMessage, ioException);
-            } catch (IllegalArgumentException illegalArgumentException) {
-                // Catch invalid latitude or longitude values.
-                String errorMessage = "Invalid latitude or longitude";
+                    Log.i(TAG, errorMessage, ioException);
+                } catch (IllegalArgumentException illegalArgumentException) {
+                    // Catch invalid latitude or longitude values.
+                    String errorMessage = "Invalid latitude or longitude";
                 
-                Log.i(TAG, errorMessage + ". " +
-                        "Latitude = " + lat + ", Longitude = " +
-                        lon, illegalArgumentException);
-            }
-
-            // Handle case where no address was found.
-            String markerTitle = "";
-            if (addresses != null && addresses.size() > 0) {
-            	
-                for(int i=0; i<addresses.get(0).getMaxAddressLineIndex();i++){
-                	
-                	markerTitle += addresses.get(0).getAddressLine(i) + "\n";
-                
+                    Log.i(TAG, errorMessage + ". " +
+                            "Latitude = " + lat + ", Longitude = " +
+                            lon, illegalArgumentException);
                 }
+
+                // Handle case where no address was found.
+                String markerTitle = "";
+                if (addresses != null && addresses.size() > 0) {
+            	
+                    for(int i=0; i<=addresses.get(0).getMaxAddressLineIndex();i++){
+                	
+                    	markerTitle += addresses.get(0).getAddressLine(i) + "\n";
+                
+                    }
+                }
+
+                // Used when no address lines came back, including after a geocoder error.
+                if(markerTitle == null || markerTitle.isEmpty())
+                        markerTitle = "Tagging Location";
+                return markerTitle;
             }
 
-        // Used when no address lines came back, including after a geocoder error.
-        if(markerTitle == null || markerTitle.isEmpty())
-                markerTitle = "Tagging Location";
+            @Override
+            protected void onPostExecute(String markerTitle) {
+                marker.setTitle(markerTitle);
+                marker.showInfoWindow();
+            }
+        }.execute();
         
         	marker.setPosition(newPosition);
             marker.setDraggable(true);
-            marker.setTitle(markerTitle);
             marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ghost_marker));
-            marker.showInfoWindow();
 
             latitude.setText(Double.toString(lat));
             longitude.setText(Double.toString(lon));
@@ -282,9 +319,9 @@ public class LocationTaggingActivity extends Activity implements LocationHelper.
     }
 
     /**
-     * Altitude and accuracy are filled only by gotLocation, so this expects a location fix to have
-     * arrived. The extras travel in a Bundle under "bundle", plus a Source string naming this
-     * screen.
+     * Altitude and accuracy are filled only by gotLocation, so they are left out until a location
+     * fix has arrived. The extras travel in a Bundle under "bundle", plus a Source string naming
+     * this screen.
      */
     public void inputTagDetails(View view){
     	
@@ -293,8 +330,10 @@ public class LocationTaggingActivity extends Activity implements LocationHelper.
 
 		args.putParcelable("taglocation", tagPosition);
 		args.putParcelable("taglocation", tagPosition);
-		args.putDouble("tagaltitude", tagAltitude);
-		args.putDouble("gpsaccuracy", gpsAccuracy);
+		if (tagAltitude != null)
+			args.putDouble("tagaltitude", tagAltitude);
+		if (gpsAccuracy != null)
+			args.putDouble("gpsaccuracy", gpsAccuracy);
 		intent.putExtra("bundle", args);
 		intent.putExtra("Source", "LocationTaggingActivity");
 		

@@ -2,6 +2,7 @@ package ch.privavan.Privavan.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -31,6 +34,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import ch.privavan.Privavan.app.R;
 import ch.privavan.Privavan.app.TestSupport;
@@ -54,7 +60,10 @@ import ch.privavan.Privavan.app.api.PrivavanApi;
 import ch.privavan.Privavan.app.fragments.DalteNixCameraFragmentTest;
 import ch.privavan.Privavan.app.manager.Manager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Leaving a tag: capture on the camera screen, crop, describe, place it on the map and save it to
@@ -140,6 +149,37 @@ public class TagDetailActivityTest {
 		assertEquals("Best view of the lake", saved.getString("Description"));
 		assertEquals("violet", saved.getString("Category"));
 		assertTrue(saved.getBoolean("HasImage"));
+	}
+
+	@Test
+	public void placeTappedOnTheMapIsPassedOnWithItsAddress() {
+		// location is off, so no fix arrives
+		LocationManager locations = (LocationManager) Manager.getContext().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		ActivityController<LocationTaggingActivity> controller = Robolectric.buildActivity(LocationTaggingActivity.class).setup();
+		LocationTaggingActivity place = controller.get();
+		Address address = new Address(Locale.getDefault());
+		address.setAddressLine(0, "Bahnhofstrasse 1, 8001 Zürich");
+		shadowOf((Geocoder) ReflectionHelpers.getField(place, "geocoder")).setFromLocation(Collections.singletonList(address));
+		MapView mapView = (MapView) place.findViewById(R.id.mapView);
+		GoogleMap[] map = new GoogleMap[1];
+		mapView.getMapAsync(m -> map[0] = m);
+		DalteNixCameraFragmentTest.step();
+
+		map[0].clickMap(new LatLng(47.37, 8.54));
+		Marker marker = map[0].getMarkers().get(0);
+		DalteNixCameraFragmentTest.waitFor(() -> marker.getTitle() != null);
+		assertEquals("Bahnhofstrasse 1, 8001 Zürich", marker.getTitle().trim());
+		place.findViewById(R.id.input_tag_details).performClick();
+		Bundle args = shadowOf(place).getNextStartedActivity().getBundleExtra("bundle");
+		assertEquals(new LatLng(47.37, 8.54), args.getParcelable("taglocation"));
+
+		// closing the screen releases the map, which then hands out nothing more
+		controller.pause().stop().destroy();
+		mapView.getMapAsync(m -> map[0] = null);
+		DalteNixCameraFragmentTest.step();
+		assertNotNull(map[0]);
 	}
 
 	/** A plain media store: each inserted image is kept in a file of the app's cache directory. */
