@@ -161,7 +161,7 @@ public class LoginActivity extends Activity implements PrivavanLoginTask.Callbac
         originalTwitterLoginButton.setCallback(new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> twitterSession) {
-                // This dialog stays up until onPrivavanTwitterLoginResponse hides it.
+                // This dialog stays up until onPrivavanTwitterLoginResponse dismisses it.
                 dialog = ProgressDialog.show(LoginActivity.this, "", getString(R.string.tw_login_start), true);
 
                 TwitterUser twUser = new TwitterUser(twitterSession.data.getAuthToken().token,
@@ -428,7 +428,7 @@ public class LoginActivity extends Activity implements PrivavanLoginTask.Callbac
 
         if (dialog != null) {
 
-            dialog.hide();
+            dialog.dismiss();
             dialog = null;
         }
 
@@ -493,8 +493,8 @@ public class LoginActivity extends Activity implements PrivavanLoginTask.Callbac
             @Override
             public void onCompleted(GraphUser graphUser, Response response) {
 
-                // graphUser is null when the profile request fails. Then only an info dialog is
-                // shown and no Privavan login starts.
+                // graphUser is null when the profile request fails. Then the progress dialog
+                // gives way to an info dialog and no Privavan login starts.
                 if (graphUser != null) {
 
                     final String fbUserName = graphUser.getName();
@@ -508,6 +508,8 @@ public class LoginActivity extends Activity implements PrivavanLoginTask.Callbac
                     getPrivavanFacebookLoginTask = PrivavanApi.INSTANCE.loginWithFacebook(fbUser, LoginActivity.this);
 
                 } else {
+
+                    dialog.dismiss();
 
                     final CustomDialogBuilder builder = new CustomDialogBuilder(LoginActivity.this);
 
@@ -533,11 +535,11 @@ public class LoginActivity extends Activity implements PrivavanLoginTask.Callbac
     @Override
     public void onPrivavanTwitterLoginResponse(boolean success, PrivavanError error) {
 
-        // hide() runs only if the dialog is showing, so a response without a dialog open does
+        // dismiss() runs only if the dialog is showing, so a response without a dialog open does
         // nothing here.
         if (dialog != null && dialog.isShowing()) {
 
-            dialog.hide();
+            dialog.dismiss();
         }
 
         if (success) {
@@ -561,7 +563,7 @@ public class LoginActivity extends Activity implements PrivavanLoginTask.Callbac
 
         if (dialog != null && dialog.isShowing()) {
 
-            dialog.hide();
+            dialog.dismiss();
         }
 
         if (success) {

@@ -1,7 +1,10 @@
 package ch.privavan.Privavan.app.activities;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +16,8 @@ import ch.privavan.Privavan.app.api.account.PrivavanFacebookRegisterTask;
 import ch.privavan.Privavan.app.manager.Manager;
 import ch.privavan.Privavan.app.model.FacebookUser;
 
+import com.facebook.Session;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -107,6 +113,23 @@ public class LoginActivityTest {
 
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(PrivavanApi.INSTANCE.isLoggedIn());
+    }
+
+    @Test
+    public void failedFacebookProfileRequestClosesTheProgressDialog() {
+        System.setProperty("facebook.identity", System.nanoTime() + "/Fb/fb@example.com");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        login.findViewById(R.id.login_fb).performClick();
+        // the session opens and asks for the profile, then closes before the answer, so the request fails
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Session.getActiveSession().closeAndClearTokenInformation();
+        TestSupport.idleUntil(() -> latestDialogTitle() != null);
+
+        assertEquals(login.getString(R.string.fb_login_not_started), latestDialogTitle());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
