@@ -63,7 +63,8 @@ public class MessageDetailActivity extends Activity {
 
         Bundle bundle = getIntent().getExtras();
 
-        // With no extras at all, message stays null and the fields keep their layout defaults.
+        // With no extras at all, message stays null, the fields keep their layout defaults and
+        // there is no sender to reply to.
         if (bundle != null) {
 
             String json = bundle.getString(MessageDetailActivity.MESSAGE_JSON);
@@ -87,6 +88,7 @@ public class MessageDetailActivity extends Activity {
             }
         }
 
+        reply.setEnabled(message != null);
         reply.setOnClickListener(new View.OnClickListener() {
 
             @Override

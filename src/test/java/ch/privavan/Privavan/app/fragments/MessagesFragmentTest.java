@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,13 @@ public class MessagesFragmentTest {
         Intent reply = shadowOf(shown).getNextStartedActivity();
         assertEquals(SendMessageActivity.class.getName(), reply.getComponent().getClassName());
         assertEquals(opened.getSenderId(), reply.getStringExtra(User.jsonExt("Id")));
+    }
+
+    @Test
+    public void detailOpenedWithoutAMessageOffersNoReply() {
+        MessageDetailActivity shown = Robolectric.buildActivity(MessageDetailActivity.class).setup().get();
+
+        assertFalse(shown.findViewById(R.id.reply_message).isEnabled());
     }
 
     @Test
