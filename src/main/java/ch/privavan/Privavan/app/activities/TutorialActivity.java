@@ -208,7 +208,9 @@ public class TutorialActivity extends Activity implements ViewPager.OnPageChange
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are made anew below, so none is restored; restored ones would take the pagers'
+        // places without the views that startIntroductionAnimation reads.
+        super.onCreate(null);
         setContentView(R.layout.tutorial_main);
 
         findsBody = (FrameLayout) findViewById(R.id.findsBody);
