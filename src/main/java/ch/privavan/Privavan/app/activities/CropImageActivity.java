@@ -110,13 +110,11 @@ public class CropImageActivity extends Activity {
 				
 				isCropping = false;
 				
-				try {
-					FileOutputStream fOut = new FileOutputStream(bitmapFile);
+				try (FileOutputStream fOut = new FileOutputStream(bitmapFile)) {
 					// Overwrites the source file at full JPEG quality. If writing fails, the
-					// screen ends with RESULT_CANCELED instead.
+					// stream is still closed and the screen ends with RESULT_CANCELED instead.
 					croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 					fOut.flush();
-					fOut.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					setResult(RESULT_CANCELED);
