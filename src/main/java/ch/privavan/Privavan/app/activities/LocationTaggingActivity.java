@@ -94,9 +94,9 @@ public class LocationTaggingActivity extends Activity implements LocationHelper.
 				googleMap.setOnMarkerClickListener(LocationTaggingActivity.this);
 				googleMap.setOnMarkerDragListener(LocationTaggingActivity.this);
 				
-		    	// The location is asked for only now, so gotLocation always finds the map. It
-		    	// posts its UI work with runOnUiThread.
-		    	locationHelper.getLocation(LocationTaggingActivity.this, LocationTaggingActivity.this);
+				// The location is asked for only now, so gotLocation always finds the map. It
+				// posts its UI work with runOnUiThread.
+				locationHelper.getLocation(LocationTaggingActivity.this, LocationTaggingActivity.this);
 			}
 		});
 	    try {
