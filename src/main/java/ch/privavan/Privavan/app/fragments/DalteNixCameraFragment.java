@@ -60,8 +60,8 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -337,8 +337,9 @@ public class DalteNixCameraFragment extends Fragment implements
             switch(requestCode) {
                 case CROP_REQUEST :
                     try {
-                        croppedImage = BitmapFactory.decodeStream(
-                                new FileInputStream(fileTmp));
+                        FileInputStream imageStream = new FileInputStream(fileTmp);
+                        croppedImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                         // The image is added to the media store, and its content Uri replaces the
@@ -358,7 +359,7 @@ public class DalteNixCameraFragment extends Fragment implements
                         // TagDetailActivity in the task.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         getActivity().startActivity(intent);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Toast msgToast = Toast.makeText(getActivity(),
                                 getString(R.string.img_crop_err), Toast.LENGTH_LONG);
                         msgToast.show();
@@ -671,9 +672,9 @@ public class DalteNixCameraFragment extends Fragment implements
 
     @Override
     public void onPrivavanGetTargetByIdResponse(final boolean success, final PrivavanError error, final Target target) {
+        // isLoading is cleared on either answer, so a later search can fetch again.
+        isLoading = false;
         if (success){
-            // isLoading is cleared only here, on success.
-            isLoading = false;
             Log.i(TAG, "GOT RESPONSE TAG: " + target.getTitle() + " " + target.getId());
             SAVEDJSON = target;
             // Replays the stored results with the fetched target cached, so the match check above
@@ -681,6 +682,8 @@ public class DalteNixCameraFragment extends Fragment implements
             searchResults(lastDalteNixResults, 0, 0);
         } else {
             SAVEDJSON = null;
+            // The finder stays stopped; a tap on the scanning bar starts a new scan.
+            showTapForNewScan();
             Toast.makeText(getActivity(), getString(R.string.target_load_error) + error.getTitle(), Toast.LENGTH_SHORT).show();
             error.displayError(getActivity());
         }

@@ -129,10 +129,29 @@ public class DalteNixCameraFragmentTest {
 		assertEquals("http://www.example.org/news", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
+	@Test
+	public void failedFetchOffersANewScanThatLoadsTheTagOnceItExists() throws Exception {
+		String id = "later" + System.nanoTime();
+		collection(id);
+		frame(Color.RED, Color.WHITE);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+
+		waitFor(() -> feedback(welcome).equals(welcome.getString(R.string.explore_new_scan)));
+		createTarget(id);
+		welcome.findViewById(R.id.layout_scanning).performClick();
+
+		waitFor(() -> feedback(welcome).equals(welcome.getString(R.string.explore_content_showing)));
+	}
+
 	/** A published text target of the signed-in user, created on the backend over HTTP. */
 	public static String createTarget() throws Exception {
+		return createTarget("");
+	}
+
+	/** The same with the given id; with an empty one the backend picks the id. */
+	public static String createTarget(String id) throws Exception {
 		HttpPost post = new HttpPost("http://backend.example/targets");
-		post.setEntity(MultipartEntityBuilder.create().addTextBody("Title", "Scanned").addTextBody("MediaType", "text")
+		post.setEntity(MultipartEntityBuilder.create().addTextBody("Id", id).addTextBody("Title", "Scanned").addTextBody("MediaType", "text")
 				.addTextBody("Latitude", "47.37").addTextBody("Longitude", "8.54").addTextBody("Published", "true").build());
 		HttpResponse response = PrivavanApi.INSTANCE.executeAuthorizedRequest(post);
 		assertEquals(201, response.getStatusLine().getStatusCode());
