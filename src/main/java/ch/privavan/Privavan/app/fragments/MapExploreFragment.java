@@ -94,11 +94,22 @@ public class MapExploreFragment extends Fragment implements LocationHelper.Locat
                 if (PrivavanApi.INSTANCE.isLoggedIn()) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), TagDetailActivity.class);
                     Bundle bundle = new Bundle();
-                    // The tag position is the map's my-location fix at click time. It needs
-                    // onMapReady to have run and a fix to exist.
-                    LatLng tagPosition = new LatLng(googleMap.getMyLocation().getLatitude(), googleMap.getMyLocation().getLongitude());
-                    Double tagAltitude = googleMap.getMyLocation().getAltitude();
-                    Float gpsAccuracy = googleMap.getMyLocation().getAccuracy();
+                    // The tag position is the map's my-location fix at click time. Before onMapReady
+                    // or without a fix there is none: the tap then shows the GPS warning, or with GPS
+                    // on says that the location is still being looked for.
+                    Location myLocation = (googleMap != null) ? googleMap.getMyLocation() : null;
+                    if (myLocation == null) {
+                        checkGPSState();
+                        if (gpsEnabled) {
+                            Toast.makeText(getActivity(), getString(R.string.gps_request), Toast.LENGTH_SHORT).show();
+                        } else {
+                            buildAlertMessageNoGps();
+                        }
+                        return;
+                    }
+                    LatLng tagPosition = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
+                    Double tagAltitude = myLocation.getAltitude();
+                    Float gpsAccuracy = myLocation.getAccuracy();
 
                     bundle.putParcelable("taglocation", tagPosition);
                     bundle.putDouble("tagaltitude", tagAltitude);
@@ -143,8 +154,7 @@ public class MapExploreFragment extends Fragment implements LocationHelper.Locat
             buildAlertMessageNoGps();
         }
 
-        // googleMap stays null until this callback. gotLocation, updateTargets and the tagging
-        // button all use it.
+        // googleMap stays null until this callback. updateTargets and the tagging button use it.
         mMapView.getMapAsync(new OnMapReadyCallback() {
 
             @Override
@@ -226,8 +236,13 @@ public class MapExploreFragment extends Fragment implements LocationHelper.Locat
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The camera is centred on the fix at zoom level 12.
-                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        // The camera is centred on the fix at zoom level 12, once the map is ready.
+                        mMapView.getMapAsync(new OnMapReadyCallback() {
+                            @Override
+                            public void onMapReady(GoogleMap myMap) {
+                                myMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                            }
+                        });
 
                         feedbackCircleView.setImageResource(R.drawable.feedback_circle_yellow);
                         feedbackTextView.setText(getString(R.string.map_zoom));

@@ -2,6 +2,7 @@ package ch.privavan.Privavan.app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import ch.privavan.Privavan.app.TagsTestData;
 import ch.privavan.Privavan.app.TestSupport;
 import ch.privavan.Privavan.app.activities.TargetDetailActivity;
 import ch.privavan.Privavan.app.activities.WelcomeActivity;
+import ch.privavan.Privavan.app.manager.Manager;
 import ch.privavan.Privavan.app.model.Target;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -26,9 +28,11 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -75,6 +79,45 @@ public class MapExploreFragmentTest {
         Intent opened = shadowOf(welcome).getNextStartedActivity();
         assertEquals(TargetDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(near, opened.getStringExtra(Target.jsonExt("Id")));
+    }
+
+    @Test
+    public void taggingWithoutAFixSaysWhyAndOpensNothing() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestSupport.signIn(TestSupport.newUser("nofix"));
+        WelcomeActivity welcome = TagsTestData.show(new MapExploreFragment());
+
+        welcome.findViewById(R.id.tagging_button).performClick();
+        assertEquals(welcome.getString(R.string.gps_request), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        welcome.findViewById(R.id.tagging_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(welcome.getString(R.string.gps_off), shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void fixBeforeTheMapIsReadyStillCentresTheMap() {
+        Intent intent = new Intent(Manager.getContext(), WelcomeActivity.class);
+        intent.putExtra("Source", "MeFragment");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        MapExploreFragment fragment = new MapExploreFragment();
+        welcome.switchContent(fragment);
+        welcome.getFragmentManager().executePendingTransactions();
+
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(46.9480);
+        here.setLongitude(7.4474);
+        fragment.gotLocation(here);
+
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) welcome.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        TestSupport.idleUntil(() -> map[0] != null);
+        assertEquals(46.9480, map[0].getCameraPosition().target.latitude, 1e-9);
+        assertEquals(7.4474, map[0].getCameraPosition().target.longitude, 1e-9);
     }
 
     @Test
