@@ -91,9 +91,11 @@ public class MeTagLikesFragment extends Fragment implements PrivavanGetTargetsTa
 
             ListViewHelper.setListViewHeightBasedOnChildren(targetsList);
         } else {
-            // A failure shows both a toast and, if the fragment is still attached, the error
-            // dialog.
-            Toast.makeText(Manager.getContext(), getString(R.string.err_tags_load) + error.getTitle(), Toast.LENGTH_SHORT).show();
+            // A failure hides the spinner and shows both a toast and, if the fragment is still
+            // attached, the error dialog. The toast's text comes from the application context,
+            // because the fragment may already be detached.
+            progress.setVisibility(View.GONE);
+            Toast.makeText(Manager.getContext(), Manager.getContext().getString(R.string.err_tags_load) + error.getTitle(), Toast.LENGTH_SHORT).show();
             if (getActivity() != null) {
                 error.displayError(getActivity());
             }
