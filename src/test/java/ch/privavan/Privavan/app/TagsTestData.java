@@ -6,12 +6,15 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
 
 import ch.privavan.Privavan.app.activities.WelcomeActivity;
 import ch.privavan.Privavan.app.api.PrivavanApi;
+import ch.privavan.Privavan.app.fragments.TimelineFragment;
 import ch.privavan.Privavan.app.manager.Manager;
 
 import org.apache.http.HttpResponse;
@@ -25,6 +28,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Tags, comments and Smartvote data made through the backend stand-in over HTTP, as the signed-in user. */
 public final class TagsTestData {
@@ -100,5 +104,25 @@ public final class TagsTestData {
 		welcome.switchContent(fragment);
 		TestSupport.idleUntil(() -> fragment.getView() != null);
 		return welcome;
+	}
+
+	/**
+	 * Shows the fragment, lets the screen resume once more and leaves it for the timeline, with no
+	 * answer let in before; then waits until the request that firstTask reads from the fragment
+	 * after its first resume is done, and returns that request.
+	 */
+	public static <T extends AsyncTask<?, ?, ?>> T showResumeAgainAndLeave(Fragment fragment, Supplier<T> firstTask) {
+		TestSupport.startBackend();
+		Intent intent = new Intent(Manager.getContext(), WelcomeActivity.class);
+		intent.putExtra("Source", "MeFragment");
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, intent).setup();
+		controller.get().switchContent(fragment);
+		controller.get().getFragmentManager().executePendingTransactions();
+		T first = firstTask.get();
+		controller.pause().resume();
+		controller.get().switchContent(new TimelineFragment());
+		controller.get().getFragmentManager().executePendingTransactions();
+		TestSupport.idleUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED);
+		return first;
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import ch.privavan.Privavan.app.TagsTestData;
 import ch.privavan.Privavan.app.TestSupport;
 import ch.privavan.Privavan.app.activities.TargetDetailActivity;
 import ch.privavan.Privavan.app.activities.WelcomeActivity;
-import ch.privavan.Privavan.app.api.target.PrivavanGetTargetsTask;
 import ch.privavan.Privavan.app.manager.Manager;
 import ch.privavan.Privavan.app.model.Action;
 import ch.privavan.Privavan.app.model.Target;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,21 +75,9 @@ public class MeTagLikesFragmentTest {
 
     @Test
     public void failedLoadThatAnswersAfterTheScreenWasLeftOnlyShowsItsToast() {
-        TestSupport.startBackend();
-        Intent intent = new Intent(Manager.getContext(), WelcomeActivity.class);
-        intent.putExtra("Source", "MeFragment");
-        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, intent).setup();
-        WelcomeActivity welcome = controller.get();
         MeTagLikesFragment likes = new MeTagLikesFragment();
-        welcome.switchContent(likes);
-        welcome.getFragmentManager().executePendingTransactions();
-        PrivavanGetTargetsTask first = likes.getFavorizedUserTargetsTask;
-        // resumed once more and left, before the signed-out request fails
-        controller.pause().resume();
-        welcome.switchContent(new TimelineFragment());
-        welcome.getFragmentManager().executePendingTransactions();
-
-        TestSupport.idleUntil(() -> first.getStatus() == AsyncTask.Status.FINISHED);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(welcome.getString(R.string.err_tags_load)));
+        // the signed-out request fails after the screen was left
+        TagsTestData.showResumeAgainAndLeave(likes, () -> likes.getFavorizedUserTargetsTask);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(Manager.getContext().getString(R.string.err_tags_load)));
     }
 }
