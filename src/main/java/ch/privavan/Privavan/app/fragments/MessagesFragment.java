@@ -142,7 +142,8 @@ public class MessagesFragment extends Fragment implements PrivavanGetMessagesTas
             public void onDestroyActionMode(ActionMode mode) {
                 messagesAdapter.clearSelection();
                 nSelected = 0;
-                actionMode = mode;
+                // Clearing this lets taps open messages again.
+                actionMode = null;
             }
 
             @Override
@@ -303,11 +304,11 @@ public class MessagesFragment extends Fragment implements PrivavanGetMessagesTas
             messagesAdapter.clear();
             for (int i = 0; i < messages.size(); i++) {
                 // Server titles are matched by German keywords and rewritten to localized strings.
-                // The body is cut at the first "hat" and a localized ending is appended. For
+                // The body is cut at the first word "hat" and a localized ending is appended. For
                 // example, "X hat dein Bild geliked" keeps "X " plus msg_body_liked.
                 if (messages.get(i).getTitle().matches("(.*)geliked(.*)")) {
                     messages.get(i).setTitle(getString(R.string.msg_title_liked));
-                    String[] parts = messages.get(i).getMessageBody().split("hat");
+                    String[] parts = messages.get(i).getMessageBody().split("(?<= )hat ");
                     messages.get(i).setMessageBody(parts[0].concat(getString(R.string.msg_body_liked)));
                 }
 
@@ -315,15 +316,16 @@ public class MessagesFragment extends Fragment implements PrivavanGetMessagesTas
                 // title when the liked rule matched.
                 if (messages.get(i).getTitle().matches("(.*)kommentiert(.*)")) {
                     messages.get(i).setTitle(getString(R.string.msg_title_commented));
-                    String[] parts = messages.get(i).getMessageBody().split("hat");
+                    String[] parts = messages.get(i).getMessageBody().split("(?<= )hat ");
                     messages.get(i).setMessageBody(parts[0].concat(getString(R.string.msg_body_commented)));
                 }
 
                 // Only the second space-separated word of the title is kept. For example, "A B C"
-                // becomes msg_title_message + " B" and "C" is dropped.
+                // becomes msg_title_message + " B" and "C" is dropped. A title without a second
+                // word becomes msg_title_message alone.
                 if (messages.get(i).getTitle().matches("(.*)Nachricht(.*)")) {
                     String[] parts = messages.get(i).getTitle().split(" ");
-                    messages.get(i).setTitle(getString(R.string.msg_title_message) + " "+ parts[1]);
+                    messages.get(i).setTitle(getString(R.string.msg_title_message) + (parts.length > 1 ? " " + parts[1] : ""));
                 }
 
             }
@@ -426,7 +428,11 @@ public class MessagesFragment extends Fragment implements PrivavanGetMessagesTas
     public void onResume() {
         super.onResume();
         // Messages are fetched again on every resume, so returning from a detail screen shows the
-        // updated read states.
+        // updated read states. A fetch still pending from an earlier resume is cancelled, so
+        // onDestroy can cancel the one left.
+        if (getUserMessagesTask != null) {
+            getUserMessagesTask.cancel(true);
+        }
         getUserMessagesTask = PrivavanApi.INSTANCE.getUserMessages(this);
     }
 

@@ -56,6 +56,10 @@ public class MessageListRow extends RelativeLayout {
         if (message.hasImage()) {
             Manager.picasso.load(message.getImageUrl())
                     .placeholder(R.drawable.progress_animation).into(this.image);
+        } else {
+            // A recycled row drops the previous message's picture and any load still pending for it.
+            Manager.picasso.cancelRequest(this.image);
+            this.image.setImageDrawable(null);
         }
         // Titles are matched against localized string resources. A title that differs from the
         // current resource text does not get the like or comment icon.

@@ -2,6 +2,12 @@ package ch.privavan.Privavan.app.fragments;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +25,7 @@ import ch.privavan.Privavan.app.api.message.PrivavanPostMessageTask;
 import ch.privavan.Privavan.app.manager.Manager;
 import ch.privavan.Privavan.app.model.Message;
 import ch.privavan.Privavan.app.model.User;
+import ch.privavan.Privavan.app.ui.MessagesAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +39,9 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +49,11 @@ public class MessagesFragmentTest {
 
     /** Registers a receiver, sends it the given texts from another user and signs the receiver in. */
     private static void receiverWithMessages(String... texts) {
+        receiverWithTitledMessages("Hello", texts);
+    }
+
+    /** The same with the given title on every message. */
+    private static void receiverWithTitledMessages(String title, String... texts) {
         String receiver = TestSupport.newUser("rcv");
         TestSupport.signIn(receiver);
         String receiverId = TagsTestData.myId();
@@ -49,7 +64,7 @@ public class MessagesFragmentTest {
             Message message = new Message();
             message.setSenderId(senderId);
             message.setReceiverId(receiverId);
-            message.setTitle("Hello");
+            message.setTitle(title);
             message.setMessageBody(text);
             message.setLink("");
             message.setDeliveryStatus(Message.DeliveryStatus.SENT);
@@ -165,6 +180,69 @@ public class MessagesFragmentTest {
         assertEquals("Greetings", listed.getTitle());
         assertEquals("See you at the lake", listed.getMessageBody());
         assertEquals(Message.MessageStatus.NEW, listed.getMessageStatus());
+    }
+
+    @Test
+    public void afterSelectingByLongPressAndBackATapOpensTheMessage() {
+        receiverWithMessages("first", "second");
+        WelcomeActivity[] welcome = new WelcomeActivity[1];
+        ListView list = openMessages(welcome, 2);
+
+        longPress(list, 0);
+        assertEquals(1, list.getCheckedItemCount());
+        welcome[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        welcome[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, list.getCheckedItemCount());
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        TestSupport.idleUntil(() -> shadowOf(welcome[0]).peekNextStartedActivity() != null);
+        Intent detail = shadowOf(welcome[0]).getNextStartedActivity();
+        assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(((Message) list.getAdapter().getItem(1)).getId(), new Message(jsonOf(detail)).getId());
+    }
+
+    /** Holds a finger on the row until the list takes it for a long press. */
+    static void longPress(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+        long up = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void titleOfTheKeywordAloneBecomesTheMessageTitle() {
+        receiverWithTitledMessages("Nachricht", "Just a word");
+        ListView list = openMessages(new WelcomeActivity[1], 1);
+        assertEquals(Manager.getContext().getString(R.string.msg_title_message), ((Message) list.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void listAnswerThatArrivesAfterTheScreenWasLeftIsDropped() {
+        receiverWithMessages("late");
+        MessagesFragment messages = new MessagesFragment();
+        // the first list request answers after the screen was left
+        assertTrue(TagsTestData.showResumeAgainAndLeave(messages, () -> messages.getUserMessagesTask).isCancelled());
+    }
+
+    @Test
+    public void recycledRowOfAMessageWithoutPictureDropsThePreviousPicture() throws Exception {
+        receiverWithMessages("plain");
+        Message plain = backendMessages().get(0);
+        Message pictured = new Message(new org.json.JSONObject(plain.toJSON()).put(Message.JSON_HAS_IMAGE, true));
+        MessagesAdapter adapter = new MessagesAdapter(Manager.getContext());
+        adapter.add(pictured);
+        adapter.add(plain);
+
+        View row = adapter.getView(0, null, null);
+        ImageView image = (ImageView) row.findViewById(R.id.image);
+        assertNotNull(image.getDrawable());
+        adapter.getView(1, row, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(image.getDrawable());
     }
 
     private static org.json.JSONObject jsonOf(Intent detail) {
