@@ -195,7 +195,7 @@ public class MyTagsFragment extends Fragment implements PrivavanGetTargetsTask.C
 			public void onDestroyActionMode(ActionMode mode) {
 				tagsAdapter.clearSelection();
                 nSelected = 0;
-                actionMode = mode;
+                actionMode = null;
 			}
 
 			@Override
@@ -249,7 +249,7 @@ public class MyTagsFragment extends Fragment implements PrivavanGetTargetsTask.C
             ListViewHelper.setListViewHeightBasedOnChildren(tagsList);
 
         } else {
-        	Toast.makeText(Manager.getContext(), getString(R.string.tag_load_err) + error.getTitle(), Toast.LENGTH_SHORT).show();
+        	Toast.makeText(Manager.getContext(), Manager.getContext().getString(R.string.tag_load_err) + error.getTitle(), Toast.LENGTH_SHORT).show();
 			if(getActivity() != null){
 				error.displayError(getActivity());
 			}

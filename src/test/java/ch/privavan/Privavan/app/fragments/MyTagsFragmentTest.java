@@ -1,18 +1,25 @@
 package ch.privavan.Privavan.app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import ch.privavan.Privavan.app.R;
 import ch.privavan.Privavan.app.TagsTestData;
 import ch.privavan.Privavan.app.TestSupport;
+import ch.privavan.Privavan.app.activities.TargetDetailActivity;
 import ch.privavan.Privavan.app.activities.WelcomeActivity;
+import ch.privavan.Privavan.app.manager.Manager;
 import ch.privavan.Privavan.app.model.Target;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyTagsFragmentTest {
@@ -42,5 +49,34 @@ public class MyTagsFragmentTest {
         TestSupport.idleUntil(() -> TagsTestData.targetStatus(deletedId) == 404);
         assertEquals(200, TagsTestData.targetStatus(keptId));
         assertEquals(200, TagsTestData.targetStatus(notMine));
+    }
+
+    @Test
+    public void afterSelectingByLongPressAndBackATapOpensTheTag() {
+        TestSupport.signIn(TestSupport.newUser("presser"));
+        TagsTestData.createTarget("Fountain", "", 47.0, 8.0);
+        TagsTestData.createTarget("Gate", "", 47.0, 8.0);
+        WelcomeActivity welcome = TagsTestData.show(new MyTagsFragment());
+        ListView list = (ListView) welcome.findViewById(R.id.found_tags_list);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 2);
+
+        MessagesFragmentTest.longPress(list, 0);
+        assertEquals(1, list.getCheckedItemCount());
+        welcome.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        welcome.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, list.getCheckedItemCount());
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent opened = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(TargetDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(((Target) list.getAdapter().getItem(1)).getId(), opened.getStringExtra(Target.jsonExt("Id")));
+    }
+
+    @Test
+    public void failedLoadThatAnswersAfterTheScreenWasLeftOnlyShowsItsToast() {
+        MyTagsFragment tags = new MyTagsFragment();
+        // the signed-out request fails after the screen was left
+        TagsTestData.showResumeAgainAndLeave(tags, () -> tags.getCreatedUserTargetsTask);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(Manager.getContext().getString(R.string.tag_load_err)));
     }
 }
