@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -69,5 +70,19 @@ public class LaunchTest {
         Intent next = shadowOf(tutorial).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void tutorialRecreatedByTheSystemShowsItsPagesAgain() {
+        ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        TutorialActivity tutorial = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ViewPager texts = (ViewPager) tutorial.findViewById(R.id.pager2);
+        View page = ((ScreenSlidePagerAdapter) texts.getAdapter()).getItem(4).getView();
+        assertEquals(texts, page.getParent());
+        TextView first = (TextView) page.findViewById(R.id.text1);
+        assertEquals(Html.fromHtml(tutorial.getString(R.string.tutorial_text_one)).toString(), first.getText().toString());
     }
 }

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 public class ScreenSlidePageFragment extends Fragment {
 
     /**
-     * Must be set before onCreateView runs, since it names the layout to inflate.
+     * Must be set before onCreateView runs, since it names the layout to inflate. It is saved with
+     * the fragment's state and read back when the system recreates the fragment.
      */
     private int mLayoutResourceID;
 
@@ -20,6 +21,10 @@ public class ScreenSlidePageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // A fragment recreated by the system gets its layout back from the saved state.
+        if (savedInstanceState != null) {
+            mLayoutResourceID = savedInstanceState.getInt("mLayoutResourceID");
+        }
         // attachToRoot is false because the container adds the returned view itself.
         return inflater.inflate(mLayoutResourceID, container, false);
     }
