@@ -43,12 +43,12 @@ public class OAuthHttpLoader implements Downloader {
         File cacheDir = new File(rootPath + File.separator + CACHE_DIR_NAME);
         client.setCache(new Cache(cacheDir, MAX_SIZE));
 
-        // load() opens every connection through this factory, with the timeouts set below.
-        factory = generateDefaultOkUrlFactory();
+        // load() opens every connection through this factory, on the client with the disk cache
+        // and the timeouts set below.
+        factory = generateDefaultOkUrlFactory(client);
     }
 
-    private static OkUrlFactory generateDefaultOkUrlFactory() {
-        OkHttpClient client = new OkHttpClient();
+    private static OkUrlFactory generateDefaultOkUrlFactory(OkHttpClient client) {
         client.setConnectTimeout(CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         client.setReadTimeout(READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
         return new OkUrlFactory(client);
