@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import ch.privavan.Privavan.app.R;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Pattern;
@@ -58,7 +59,7 @@ public class ImpressumFragment extends Fragment {
                 final InputStream inputStream = getActivity().getAssets().open("terms_conditions.html");
                 size = inputStream.available();
                 final byte[] buffer = new byte[size];
-                inputStream.read(buffer);
+                new DataInputStream(inputStream).readFully(buffer);
                 inputStream.close();
 
                 // Each <br/> is swapped for a *** marker before the HTML is stripped, and the

@@ -108,7 +108,9 @@ public class LocationHelper {
         @Override
         public void run() {
             // This runs on the Timer's own thread, so the callback may arrive off the main thread.
-            // Removing the listeners stops a late fix from reporting again.
+            // Removing the listeners stops a late fix from reporting again, and cancelling the
+            // timer ends its thread once this task is done.
+            timer.cancel();
             locationManager.removeUpdates(locationListenerGps);
             locationManager.removeUpdates(locationListenerNetwork);
 
