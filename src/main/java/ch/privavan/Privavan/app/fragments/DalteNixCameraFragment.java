@@ -629,7 +629,8 @@ public class DalteNixCameraFragment extends Fragment implements
                         //object has to be fetched first
                     } else {
                         // Only one fetch runs at a time. The return keeps scanning stopped until
-                        // the response replays this method. If a fetch is already running,
+                        // a successful response replays this method, or after a failed one the
+                        // scanning bar is tapped. If a fetch is already running,
                         // haveContent stays false and the finder is not restarted below.
                         if (!isLoading) {
                             isLoading = true;
@@ -661,7 +662,8 @@ public class DalteNixCameraFragment extends Fragment implements
         } else {
             //restart scanning
             Log.i(TAG, "RESTART SCANNING");
-            // While a fetch is pending, the finder stays stopped. The response restarts the flow.
+            // While a fetch is pending, the finder stays stopped. The response restarts the flow, or
+            // after a failed fetch a tap on the scanning bar does.
             if (!isLoading) {
                 CraftARSDK.Instance().startFinder();
             }
