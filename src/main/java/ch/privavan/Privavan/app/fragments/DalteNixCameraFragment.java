@@ -60,8 +60,8 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -337,8 +337,9 @@ public class DalteNixCameraFragment extends Fragment implements
             switch(requestCode) {
                 case CROP_REQUEST :
                     try {
-                        croppedImage = BitmapFactory.decodeStream(
-                                new FileInputStream(fileTmp));
+                        FileInputStream imageStream = new FileInputStream(fileTmp);
+                        croppedImage = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         croppedImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                         // The image is added to the media store, and its content Uri replaces the
@@ -358,7 +359,7 @@ public class DalteNixCameraFragment extends Fragment implements
                         // TagDetailActivity in the task.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         getActivity().startActivity(intent);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         Toast msgToast = Toast.makeText(getActivity(),
                                 getString(R.string.img_crop_err), Toast.LENGTH_LONG);
                         msgToast.show();
@@ -628,7 +629,8 @@ public class DalteNixCameraFragment extends Fragment implements
                         //object has to be fetched first
                     } else {
                         // Only one fetch runs at a time. The return keeps scanning stopped until
-                        // the response replays this method. If a fetch is already running,
+                        // a successful response replays this method, or after a failed one the
+                        // scanning bar is tapped. If a fetch is already running,
                         // haveContent stays false and the finder is not restarted below.
                         if (!isLoading) {
                             isLoading = true;
@@ -660,7 +662,8 @@ public class DalteNixCameraFragment extends Fragment implements
         } else {
             //restart scanning
             Log.i(TAG, "RESTART SCANNING");
-            // While a fetch is pending, the finder stays stopped. The response restarts the flow.
+            // While a fetch is pending, the finder stays stopped. The response restarts the flow, or
+            // after a failed fetch a tap on the scanning bar does.
             if (!isLoading) {
                 CraftARSDK.Instance().startFinder();
             }
@@ -671,9 +674,9 @@ public class DalteNixCameraFragment extends Fragment implements
 
     @Override
     public void onPrivavanGetTargetByIdResponse(final boolean success, final PrivavanError error, final Target target) {
+        // isLoading is cleared on either answer, so a later search can fetch again.
+        isLoading = false;
         if (success){
-            // isLoading is cleared only here, on success.
-            isLoading = false;
             Log.i(TAG, "GOT RESPONSE TAG: " + target.getTitle() + " " + target.getId());
             SAVEDJSON = target;
             // Replays the stored results with the fetched target cached, so the match check above
@@ -681,6 +684,8 @@ public class DalteNixCameraFragment extends Fragment implements
             searchResults(lastDalteNixResults, 0, 0);
         } else {
             SAVEDJSON = null;
+            // The finder stays stopped; a tap on the scanning bar starts a new scan.
+            showTapForNewScan();
             Toast.makeText(getActivity(), getString(R.string.target_load_error) + error.getTitle(), Toast.LENGTH_SHORT).show();
             error.displayError(getActivity());
         }

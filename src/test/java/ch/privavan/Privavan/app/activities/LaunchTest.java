@@ -73,16 +73,16 @@ public class LaunchTest {
     }
 
     @Test
-    public void tutorialShowsItsTextsAgainAfterARotation() {
+    public void tutorialRecreatedByTheSystemShowsItsPagesAgain() {
         ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        controller.recreate();
+        TutorialActivity tutorial = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-        ViewPager texts = (ViewPager) controller.get().findViewById(R.id.pager2);
-        TextView first = (TextView) ((ScreenSlidePagerAdapter) texts.getAdapter()).getItem(4).getView()
-                .findViewById(R.id.text1);
-        assertEquals(Html.fromHtml(controller.get().getString(R.string.tutorial_text_one)).toString(), first.getText().toString());
+        ViewPager texts = (ViewPager) tutorial.findViewById(R.id.pager2);
+        View page = ((ScreenSlidePagerAdapter) texts.getAdapter()).getItem(4).getView();
+        assertEquals(texts, page.getParent());
+        TextView first = (TextView) page.findViewById(R.id.text1);
+        assertEquals(Html.fromHtml(tutorial.getString(R.string.tutorial_text_one)).toString(), first.getText().toString());
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeTagLikesFragmentTest {
@@ -70,5 +71,13 @@ public class MeTagLikesFragmentTest {
                     && action.getAction().equals(welcome.getString(R.string.action_liked));
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void failedLoadThatAnswersAfterTheScreenWasLeftOnlyShowsItsToast() {
+        MeTagLikesFragment likes = new MeTagLikesFragment();
+        // the signed-out request fails after the screen was left
+        TagsTestData.showResumeAgainAndLeave(likes, () -> likes.getFavorizedUserTargetsTask);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(Manager.getContext().getString(R.string.err_tags_load)));
     }
 }
