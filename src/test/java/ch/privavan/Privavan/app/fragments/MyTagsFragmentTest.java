@@ -31,14 +31,9 @@ public class MyTagsFragmentTest {
     public void listsMyTagsAndDeletesSeveralAtOnce() {
         TestSupport.signIn(TestSupport.newUser("other"));
         String notMine = TagsTestData.createTarget("Not mine", "", 47.0, 8.0);
-        TestSupport.signIn(TestSupport.newUser("tagger"));
-        TagsTestData.createTarget("Bench", "", 47.0, 8.0);
-        TagsTestData.createTarget("Tree", "", 47.0, 8.0);
-        TagsTestData.createTarget("Well", "", 47.0, 8.0);
-
-        WelcomeActivity welcome = TagsTestData.show(new MyTagsFragment());
-        ListView list = (ListView) welcome.findViewById(R.id.found_tags_list);
-        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 3);
+        WelcomeActivity[] shown = new WelcomeActivity[1];
+        ListView list = showOwnTags(shown, "Bench", "Tree", "Well");
+        WelcomeActivity welcome = shown[0];
 
         welcome.findViewById(R.id.edit_found_tags).performClick();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -56,13 +51,9 @@ public class MyTagsFragmentTest {
 
     @Test
     public void deletingATagAlreadyGoneReportsTheFailure() throws Exception {
-        TestSupport.signIn(TestSupport.newUser("tagger"));
-        TagsTestData.createTarget("Bench", "", 47.0, 8.0);
-        TagsTestData.createTarget("Tree", "", 47.0, 8.0);
-
-        WelcomeActivity welcome = TagsTestData.show(new MyTagsFragment());
-        ListView list = (ListView) welcome.findViewById(R.id.found_tags_list);
-        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 2);
+        WelcomeActivity[] shown = new WelcomeActivity[1];
+        ListView list = showOwnTags(shown, "Bench", "Tree");
+        WelcomeActivity welcome = shown[0];
         // the first one is deleted elsewhere (its detail screen, another device) while the list shows it
         String goneId = ((Target) list.getAdapter().getItem(0)).getId();
         PrivavanApi.INSTANCE.executeAuthorizedRequest(new HttpDelete("https://backend.example/targets/" + goneId));
@@ -82,12 +73,9 @@ public class MyTagsFragmentTest {
 
     @Test
     public void afterSelectingByLongPressAndBackATapOpensTheTag() {
-        TestSupport.signIn(TestSupport.newUser("presser"));
-        TagsTestData.createTarget("Fountain", "", 47.0, 8.0);
-        TagsTestData.createTarget("Gate", "", 47.0, 8.0);
-        WelcomeActivity welcome = TagsTestData.show(new MyTagsFragment());
-        ListView list = (ListView) welcome.findViewById(R.id.found_tags_list);
-        TestSupport.idleUntil(() -> list.getAdapter().getCount() == 2);
+        WelcomeActivity[] shown = new WelcomeActivity[1];
+        ListView list = showOwnTags(shown, "Fountain", "Gate");
+        WelcomeActivity welcome = shown[0];
 
         MessagesFragmentTest.longPress(list, 0);
         assertEquals(1, list.getCheckedItemCount());
@@ -107,5 +95,17 @@ public class MyTagsFragmentTest {
         // the signed-out request fails after the screen was left
         TagsTestData.showResumeAgainAndLeave(tags, () -> tags.getCreatedUserTargetsTask);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(Manager.getContext().getString(R.string.tag_load_err)));
+    }
+
+    /** Signs in a new user with the given tags and shows "my tags" until all of them are listed. */
+    private static ListView showOwnTags(WelcomeActivity[] shown, String... titles) {
+        TestSupport.signIn(TestSupport.newUser("tagger"));
+        for (String title : titles) {
+            TagsTestData.createTarget(title, "", 47.0, 8.0);
+        }
+        shown[0] = TagsTestData.show(new MyTagsFragment());
+        ListView list = (ListView) shown[0].findViewById(R.id.found_tags_list);
+        TestSupport.idleUntil(() -> list.getAdapter().getCount() == titles.length);
+        return list;
     }
 }
