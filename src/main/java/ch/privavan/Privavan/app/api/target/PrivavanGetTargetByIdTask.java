@@ -87,6 +87,8 @@ public class PrivavanGetTargetByIdTask extends AsyncTask<Object, Void, Void> {
 					this.responseError = PrivavanError.UNDEFINED;
 				} else if(status == 404){
 					this.responseError = PrivavanError.UNDEFINED;
+				} else {
+					this.responseError = PrivavanError.UNDEFINED;
 				}
 			} catch (UnknownHostException e) {
 				Log.d(getClass().getSimpleName(),"Couldn't reach server. No internet? " + e.getMessage());
