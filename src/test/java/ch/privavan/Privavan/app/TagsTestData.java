@@ -98,12 +98,19 @@ public final class TagsTestData {
 
 	/** Shows the fragment in the welcome screen the way the side menu does. */
 	public static WelcomeActivity show(Fragment fragment) {
-		Intent intent = new Intent(Manager.getContext(), WelcomeActivity.class);
-		intent.putExtra("Source", "MeFragment");
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
-		welcome.switchContent(fragment);
+		WelcomeActivity welcome = showBeforeAnyAnswer(fragment).get();
 		TestSupport.idleUntil(() -> fragment.getView() != null);
 		return welcome;
+	}
+
+	/** The same, with the main looper not yet run, so no answer or map callback has come in. */
+	public static ActivityController<WelcomeActivity> showBeforeAnyAnswer(Fragment fragment) {
+		Intent intent = new Intent(Manager.getContext(), WelcomeActivity.class);
+		intent.putExtra("Source", "MeFragment");
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, intent).setup();
+		controller.get().switchContent(fragment);
+		controller.get().getFragmentManager().executePendingTransactions();
+		return controller;
 	}
 
 	/**
@@ -113,11 +120,7 @@ public final class TagsTestData {
 	 */
 	public static <T extends AsyncTask<?, ?, ?>> T showResumeAgainAndLeave(Fragment fragment, Supplier<T> firstTask) {
 		TestSupport.startBackend();
-		Intent intent = new Intent(Manager.getContext(), WelcomeActivity.class);
-		intent.putExtra("Source", "MeFragment");
-		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, intent).setup();
-		controller.get().switchContent(fragment);
-		controller.get().getFragmentManager().executePendingTransactions();
+		ActivityController<WelcomeActivity> controller = showBeforeAnyAnswer(fragment);
 		T first = firstTask.get();
 		controller.pause().resume();
 		controller.get().switchContent(new TimelineFragment());

@@ -18,7 +18,6 @@ import ch.privavan.Privavan.app.TagsTestData;
 import ch.privavan.Privavan.app.TestSupport;
 import ch.privavan.Privavan.app.activities.TargetDetailActivity;
 import ch.privavan.Privavan.app.activities.WelcomeActivity;
-import ch.privavan.Privavan.app.manager.Manager;
 import ch.privavan.Privavan.app.model.Target;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -28,7 +27,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -101,12 +99,8 @@ public class MapExploreFragmentTest {
 
     @Test
     public void fixBeforeTheMapIsReadyStillCentresTheMap() {
-        Intent intent = new Intent(Manager.getContext(), WelcomeActivity.class);
-        intent.putExtra("Source", "MeFragment");
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
         MapExploreFragment fragment = new MapExploreFragment();
-        welcome.switchContent(fragment);
-        welcome.getFragmentManager().executePendingTransactions();
+        WelcomeActivity welcome = TagsTestData.showBeforeAnyAnswer(fragment).get();
 
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(46.9480);
