@@ -508,7 +508,7 @@ public class DalteNixCameraFragment extends Fragment implements
 
         haveContent = false;
         if (isAdded()) {
-            Toast.makeText(getActivity(), getString(R.string.search_result_time, searchTimeMillis), Toast.LENGTH_SHORT);
+            Toast.makeText(getActivity(), getString(R.string.search_result_time, searchTimeMillis), Toast.LENGTH_SHORT).show();
         }
         // Kept so that the fetch response can replay this method with the same results.
         lastDalteNixResults = results;
@@ -680,8 +680,11 @@ public class DalteNixCameraFragment extends Fragment implements
             Log.i(TAG, "GOT RESPONSE TAG: " + target.getTitle() + " " + target.getId());
             SAVEDJSON = target;
             // Replays the stored results with the fetched target cached, so the match check above
-            // now takes the load branch. The search time and request code are 0.
-            searchResults(lastDalteNixResults, 0, 0);
+            // now takes the load branch. The search time and request code are 0. A paused screen
+            // only keeps the target, so the finder is not started in the background.
+            if (isResumed()) {
+                searchResults(lastDalteNixResults, 0, 0);
+            }
         } else {
             SAVEDJSON = null;
             // The finder stays stopped; a tap on the scanning bar starts a new scan.
