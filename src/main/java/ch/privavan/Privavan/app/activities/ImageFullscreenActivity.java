@@ -38,7 +38,7 @@ public class ImageFullscreenActivity extends Activity {
 		closeButton.setTypeface(tfMedium);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Uses Activity's own back handling to close the screen.
 				ImageFullscreenActivity.super.onBackPressed();

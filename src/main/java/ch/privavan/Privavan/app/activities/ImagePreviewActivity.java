@@ -36,7 +36,7 @@ public class ImagePreviewActivity extends Activity {
 		closeButton = (Button) findViewById(R.id.buttonClose);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				ImagePreviewActivity.super.onBackPressed();
 				
