@@ -22,14 +22,13 @@ public class FindsViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        // m is the same object as ev, so setLocation also changes the event the caller passed in.
-        MotionEvent m = ev;
         // Mirrors x across the width: with width 1080, a touch at x=200 becomes 880. Until the
         // width is set it is 0, which gives x = -getX().
         int x = (int) (getDisplayMetricsWidth() - ev.getX());
         float y = ev.getY();
-        m.setLocation(x, y);
-        return super.onTouchEvent(m);
+        // setLocation changes the event the caller passed in, not a copy.
+        ev.setLocation(x, y);
+        return super.onTouchEvent(ev);
     }
 
 
