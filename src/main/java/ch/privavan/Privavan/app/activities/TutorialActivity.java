@@ -342,7 +342,7 @@ public class TutorialActivity extends Activity implements ViewPager.OnPageChange
         // Maps text scroll to background scroll, 2W per text step, where W is the screen width.
         // With W = 1080: position 4, offset 0 gives 0. Position 3 with 540 px gives 2160 - 540 =
         // 1620. Position 0 with 0 gives 8640, which is 4 × 2W.
-        int offset = (int)(displayMetricsWidth*2 - positionOffsetPixels + (3-position)*(displayMetricsWidth*2));
+        int offset = displayMetricsWidth*2 - positionOffsetPixels + (3-position)*(displayMetricsWidth*2);
         mPager.setScrollX(offset);
     }
 
