@@ -69,15 +69,15 @@ public class SplashScreenActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        boolean tutorial = Manager.getPreferences().getBoolean("DID_TUTORIAL", false);
+        boolean didTutorial = Manager.getPreferences().getBoolean("DID_TUTORIAL", false);
         Intent intent;
 
         // "DID_TUTORIAL" is set only by TutorialActivity.startPrivavanApplication, so the tutorial is
         // shown until it has been completed once.
-        Class className = (tutorial) ? (WelcomeActivity.class) : (TutorialActivity.class);
-        intent = new Intent(this, className);
+        Class nextActivity = (didTutorial) ? (WelcomeActivity.class) : (TutorialActivity.class);
+        intent = new Intent(this, nextActivity);
 
-        if (tutorial)
+        if (didTutorial)
         {
             if (PrivavanApi.INSTANCE.isLoggedIn())
                 intent.putExtra("Source", "DalteNixCameraFragment");
