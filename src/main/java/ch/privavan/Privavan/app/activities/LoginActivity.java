@@ -160,14 +160,14 @@ public class LoginActivity extends Activity implements PrivavanLoginTask.Callbac
         // here we just fire up the login request to Privavan itself
         originalTwitterLoginButton.setCallback(new Callback<TwitterSession>() {
             @Override
-            public void success(Result<TwitterSession> twitterSession) {
+            public void success(Result<TwitterSession> result) {
                 // This dialog stays up until onPrivavanTwitterLoginResponse dismisses it.
                 dialog = ProgressDialog.show(LoginActivity.this, "", getString(R.string.tw_login_start), true);
 
-                TwitterUser twUser = new TwitterUser(twitterSession.data.getAuthToken().token,
-                        twitterSession.data.getAuthToken().secret,
-                        "" + twitterSession.data.getUserId(),
-                        twitterSession.data.getUserName(),
+                TwitterUser twUser = new TwitterUser(result.data.getAuthToken().token,
+                        result.data.getAuthToken().secret,
+                        "" + result.data.getUserId(),
+                        result.data.getUserName(),
                         "no"); // no email address is passed for Twitter
 
                 getPrivavanTwitterLoginTask = PrivavanApi.INSTANCE.loginWithTwitter(twUser, LoginActivity.this);

@@ -131,14 +131,14 @@ public class RegisterActivity extends Activity implements PrivavanRegisterTask.C
 
         originalTwitterLoginButton.setCallback(new Callback<TwitterSession>() {
             @Override
-            public void success(Result<TwitterSession> twitterSession) {
+            public void success(Result<TwitterSession> result) {
                 // This dialog stays up until onPrivavanTwitterRegisterResponse hides it.
                 dialog = ProgressDialog.show(RegisterActivity.this, "", getString(R.string.tw_rgstr_start), true);
 
-                TwitterUser twUser = new TwitterUser(twitterSession.data.getAuthToken().token,
-                        twitterSession.data.getAuthToken().secret,
-                        "" + twitterSession.data.getUserId(),
-                        twitterSession.data.getUserName(),
+                TwitterUser twUser = new TwitterUser(result.data.getAuthToken().token,
+                        result.data.getAuthToken().secret,
+                        "" + result.data.getUserId(),
+                        result.data.getUserName(),
                         "no"); // no email address is passed for Twitter
 
                 twitterRegisterTask = new PrivavanTwitterRegisterTask(RegisterActivity.this, twUser);
