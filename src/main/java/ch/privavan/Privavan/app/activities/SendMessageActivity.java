@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -65,7 +64,7 @@ public class SendMessageActivity extends Activity implements PrivavanPostMessage
                 setAttachment(null);
             }
         });
-        ((Button) findViewById(R.id.send_message)).setOnClickListener(onSendClick);
+        findViewById(R.id.send_message).setOnClickListener(onSendClick);
 
         receiverId = getIntent().getStringExtra(User.jsonExt("Id"));
         receiver.setText(receiverId);
