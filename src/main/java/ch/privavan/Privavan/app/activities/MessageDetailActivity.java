@@ -71,9 +71,7 @@ public class MessageDetailActivity extends Activity {
 
             try {
 
-                JSONObject jo = new JSONObject(json);
-
-                message = new Message(jo);
+                message = new Message(new JSONObject(json));
 
                 fillMessageFields();
             }
