@@ -34,7 +34,7 @@ public class UserProfileViewActivity extends Activity implements PrivavanGetUser
     private TextView tagLikes;
     private TextView tagViews;
     private ProgressBar progress;
-    private Button message;
+    private Button sendMessageButton;
 
     private PrivavanGetUserById privavanGetUserById = null;
     private PrivavanGetUserStatsTask privavanGetUserStatsTask = null;
@@ -64,8 +64,8 @@ public class UserProfileViewActivity extends Activity implements PrivavanGetUser
         tagLikes = (TextView) findViewById(R.id.num_likes);
         tagViews = (TextView) findViewById(R.id.num_explores);
         progress = (ProgressBar) findViewById(R.id.progress);
-        message = (Button) findViewById(R.id.send_message);
-        message.setOnClickListener(sendMessage);
+        sendMessageButton = (Button) findViewById(R.id.send_message);
+        sendMessageButton.setOnClickListener(sendMessage);
 
         Bundle bundle = getIntent().getExtras();
         // Without extras no request is made, and the progress bar stays visible.
