@@ -178,10 +178,9 @@ public class LocationTaggingActivity extends Activity implements LocationHelper.
 			
 			final LatLng curPosition = new LatLng(location.getLatitude(), location.getLongitude());
 
-			Float gpsAccuracyFloat = location.getAccuracy();
 			// Widens the float through its decimal string, so 3.7f becomes 3.7 rather than
 			// 3.700000047683716.
-			gpsAccuracy = Double.parseDouble(new Float(gpsAccuracyFloat).toString());
+			gpsAccuracy = Double.parseDouble(new Float(location.getAccuracy()).toString());
 			tagAltitude = location.getAltitude();
 			
 			runOnUiThread(new Runnable() {
@@ -200,7 +199,7 @@ public class LocationTaggingActivity extends Activity implements LocationHelper.
 	 * Consuming the click keeps the map from centring on the marker or opening its info window.
 	 */
 	@Override
-	public boolean onMarkerClick(Marker arg0) {
+	public boolean onMarkerClick(Marker marker) {
 
 		//return true if you do not want to also perform the default action
 		
