@@ -107,11 +107,11 @@ public class DalteNixCameraFragment extends Fragment implements
     private Bitmap croppedImage;
 
     /**
-     * SAVEDJSON is the last fetched target and SAVEDITEM the last AR item from a search. Both
+     * savedTarget is the last fetched target and savedItem the last AR item from a search. Both
      * survive between searches for the id match.
      */
-    private Target SAVEDJSON = null;
-    private DalteNixItemAR SAVEDITEM = null;
+    private Target savedTarget = null;
+    private DalteNixItemAR savedItem = null;
 
 
     PrivavanGetTargetByIdTask getTargetByIdTask = null;
@@ -195,7 +195,7 @@ public class DalteNixCameraFragment extends Fragment implements
                 if (mTracking.isTracking()) {
                     // A tap acts only while the item is tracked, its content is on screen and the
                     // item holds at least one content.
-                    if (isShowingARContent && (SAVEDITEM != null) && SAVEDITEM.getContents().size() > 0) {
+                    if (isShowingARContent && (savedItem != null) && savedItem.getContents().size() > 0) {
                         CraftARSDK.Instance().stopFinder();
                         // Cancel any pending fetch so its response cannot replay searchResults
                         // after leaving this screen.
@@ -207,16 +207,16 @@ public class DalteNixCameraFragment extends Fragment implements
                         // The target id is always the last "_" segment of the item name. For
                         // "e1_2019_c42_t7" the id is "t7". A name without "_" yields a one-element
                         // array, so the whole name becomes the id.
-                        String[] idNameArray = SAVEDITEM.getItemName().split("_");
+                        String[] idNameArray = savedItem.getItemName().split("_");
                         String normalTargetId = idNameArray[idNameArray.length - 1];
 
                         if (isDalteNixContent) {
                             Log.i(TAG, "CLICKED on DalteNixContent");
-                            DalteNixContentBase baseItem = (DalteNixContentBase) SAVEDITEM.getContents().get(0);
+                            DalteNixContentBase baseItem = (DalteNixContentBase) savedItem.getContents().get(0);
                             try {
                                 if (baseItem instanceof DalteNixContentImageButton) {
                                     String urlToOpenInWebsiteView = "";
-                                    urlToOpenInWebsiteView = SAVEDITEM.getJson()
+                                    urlToOpenInWebsiteView = savedItem.getJson()
                                             .getJSONObject("content")
                                             .getJSONArray("contents_v2")
                                             .getJSONObject(0)
@@ -258,9 +258,9 @@ public class DalteNixCameraFragment extends Fragment implements
                             }
                         } else {
                             Log.i(TAG, "CLICKED on Privavan AR Content");
-                            // SAVEDJSON is set only by a successful fetch. Without it there is no
+                            // savedTarget is set only by a successful fetch. Without it there is no
                             // target to open, so the error toast is shown.
-                            if (SAVEDJSON != null) {
+                            if (savedTarget != null) {
                                 if (idNameArray.length > 2) {
                                     String candidateId = idNameArray[idNameArray.length - 2];
                                     String electionId = idNameArray[0];
@@ -274,7 +274,7 @@ public class DalteNixCameraFragment extends Fragment implements
                                     getActivity().startActivity(intent);
                                 } else {
                                     Intent intent = new Intent(getActivity(), TargetDetailActivity.class);
-                                    intent.putExtra(Target.jsonExt("Id"), SAVEDJSON.getId());
+                                    intent.putExtra(Target.jsonExt("Id"), savedTarget.getId());
                                     getActivity().startActivity(intent);
                                 }
                             } else {
@@ -522,14 +522,14 @@ public class DalteNixCameraFragment extends Fragment implements
             DalteNixItem item = result.getItem();
             if (item.isAR()) {
                 error = null;
-                SAVEDITEM = (DalteNixItemAR) item;
+                savedItem = (DalteNixItemAR) item;
 
                 //check if we have daltenix content to load
-                if ((SAVEDITEM.getContents() != null) && (SAVEDITEM.getContents().size() > 0)) {
+                if ((savedItem.getContents() != null) && (savedItem.getContents().size() > 0)) {
                     isDalteNixContent = true;
                     Log.i(TAG, "Scene available from catchoom --> load it!");
                     //add the item to the tracking system
-                    error = mTracking.addItem(SAVEDITEM);
+                    error = mTracking.addItem(savedItem);
                     haveContent = true;
                 } else {
                     isDalteNixContent = false;
@@ -537,51 +537,51 @@ public class DalteNixCameraFragment extends Fragment implements
 
                     //Tag found, we have privavan content to start,
                     // but first check if we already loaded the target
-                    if ((SAVEDJSON != null) && (idNameArray[idNameArray.length - 1].compareToIgnoreCase(SAVEDJSON.getId()) == 0)) {
+                    if ((savedTarget != null) && (idNameArray[idNameArray.length - 1].compareToIgnoreCase(savedTarget.getId()) == 0)) {
                         //Object exists already
                         Log.i(TAG, "already loaded");
                         if (!haveContent) {
                             // An unpublished target adds no content, so scanning restarts.
-                            if (SAVEDJSON.isPublished()) {
-                                if (SAVEDJSON.getMediaType() == Target.MediaType.TEXT) {
+                            if (savedTarget.isPublished()) {
+                                if (savedTarget.getMediaType() == Target.MediaType.TEXT) {
                                     // Text targets show a bundled drawable as the overlay.
                                     String imageUri = "drawable://" + R.drawable.helltransblue;
                                     DalteNixContentImage myImage = new PrivavanImageContent(imageUri);
                                     myImage.setWrapMode(2);
-                                    SAVEDITEM.addContent(myImage);
-                                    error = mTracking.addItem(SAVEDITEM);
+                                    savedItem.addContent(myImage);
+                                    error = mTracking.addItem(savedItem);
                                     haveContent = true;
-                                } else if (SAVEDJSON.getMediaType() == Target.MediaType.IMAGE) {
-                                    String urlToDownload = "https://storage.example/multimediaobjects/" + SAVEDJSON.getMediaId() + ".jpg";
+                                } else if (savedTarget.getMediaType() == Target.MediaType.IMAGE) {
+                                    String urlToDownload = "https://storage.example/multimediaobjects/" + savedTarget.getMediaId() + ".jpg";
                                     // Names with more than two segments use the .png file of the
                                     // media id. All others use .jpg.
                                     if (idNameArray.length > 2) {
-                                        urlToDownload = "https://storage.example/multimediaobjects/" + SAVEDJSON.getMediaId() + ".png";
+                                        urlToDownload = "https://storage.example/multimediaobjects/" + savedTarget.getMediaId() + ".png";
                                     }
                                     DalteNixContentImage myImage = new PrivavanImageContent(urlToDownload);
                                     myImage.setWrapMode(2);
-                                    SAVEDITEM.addContent(myImage);
-                                    error = mTracking.addItem(SAVEDITEM);
+                                    savedItem.addContent(myImage);
+                                    error = mTracking.addItem(savedItem);
                                     haveContent = true;
-                                } else if (SAVEDJSON.getMediaType() == Target.MediaType.AUDIO) {
+                                } else if (savedTarget.getMediaType() == Target.MediaType.AUDIO) {
                                     // Audio counts as content but adds nothing to the item, and
                                     // the item is not added to tracking.
                                     haveContent = true;
-                                } else if (SAVEDJSON.getMediaType() == Target.MediaType.VIDEO) {
-                                    Log.i(TAG, "TARGET ID: " + item.getItemName() + ", " + SAVEDJSON.getMediaId());
+                                } else if (savedTarget.getMediaType() == Target.MediaType.VIDEO) {
+                                    Log.i(TAG, "TARGET ID: " + item.getItemName() + ", " + savedTarget.getMediaId());
 
                                     // Video loads the "_android.mp4" file of the media id and
                                     // loops with autoplay.
-                                    String urlToDownload = "https://storage.example/multimediaobjects/" + SAVEDJSON.getMediaId() + "_android.mp4";
+                                    String urlToDownload = "https://storage.example/multimediaobjects/" + savedTarget.getMediaId() + "_android.mp4";
                                     DalteNixContentVideo myVideo = new DalteNixContentVideo(urlToDownload);
                                     myVideo.setWrapMode(2);
                                     myVideo.setLooping(true);
                                     myVideo.setAutoPlay(true);
-                                    SAVEDITEM.addContent(myVideo);
-                                    error = mTracking.addItem(SAVEDITEM);
+                                    savedItem.addContent(myVideo);
+                                    error = mTracking.addItem(savedItem);
                                     haveContent = true;
-                                } else if (SAVEDJSON.getMediaType() == Target.MediaType.THREED) {
-                                    String myModelName = SAVEDJSON.getModelName3d();
+                                } else if (savedTarget.getMediaType() == Target.MediaType.THREED) {
+                                    String myModelName = savedTarget.getModelName3d();
                                     DalteNixContent3dmodel model3d = null;
                                     // These names load a bundled .obj asset. Any other name builds
                                     // a downloadable model from the target's media id and url.
@@ -608,7 +608,7 @@ public class DalteNixCameraFragment extends Fragment implements
 
                                     } else {
                                         try {
-                                            String model3dJsonString = "{\"id\":\"" + SAVEDJSON.getMediaId() + "\",\"type\":\"3dmodel\",\"model_url\":\"" + SAVEDJSON.getMediaUrl() + "\",\"textures\":{},\"uuid\":\"" + SAVEDITEM.getItemId() + "\"}";
+                                            String model3dJsonString = "{\"id\":\"" + savedTarget.getMediaId() + "\",\"type\":\"3dmodel\",\"model_url\":\"" + savedTarget.getMediaUrl() + "\",\"textures\":{},\"uuid\":\"" + savedItem.getItemId() + "\"}";
                                             JSONObject model3dJson = new JSONObject(model3dJsonString);
                                             model3d = new DalteNixContent3dmodel(model3dJson);
                                         } catch (JSONException jsonException) {
@@ -617,8 +617,8 @@ public class DalteNixCameraFragment extends Fragment implements
                                             Log.e(TAG, "Error creating downloadable 3d model with json object");
                                         }
                                     }
-                                    SAVEDITEM.addContent(model3d);
-                                    error = mTracking.addItem(SAVEDITEM);
+                                    savedItem.addContent(model3d);
+                                    error = mTracking.addItem(savedItem);
                                     haveContent = true;
                                 }
                             } else {
@@ -678,7 +678,7 @@ public class DalteNixCameraFragment extends Fragment implements
         isLoading = false;
         if (success){
             Log.i(TAG, "GOT RESPONSE TAG: " + target.getTitle() + " " + target.getId());
-            SAVEDJSON = target;
+            savedTarget = target;
             // Replays the stored results with the fetched target cached, so the match check above
             // now takes the load branch. The search time and request code are 0. A paused screen
             // only keeps the target, so the finder is not started in the background.
@@ -686,7 +686,7 @@ public class DalteNixCameraFragment extends Fragment implements
                 searchResults(lastDalteNixResults, 0, 0);
             }
         } else {
-            SAVEDJSON = null;
+            savedTarget = null;
             // The finder stays stopped; a tap on the scanning bar starts a new scan.
             showTapForNewScan();
             Toast.makeText(getActivity(), getString(R.string.target_load_error) + error.getTitle(), Toast.LENGTH_SHORT).show();
