@@ -138,7 +138,7 @@ public class DalteNixCameraFragment extends Fragment implements
         // The host activity must be a DalteNixActivity, or this cast throws.
         mDalteNixActivity = (DalteNixActivity) getActivity();
 
-        final DalteNixCameraView mDalteNixCameraView = (DalteNixCameraView) rootView
+        final DalteNixCameraView cameraView = (DalteNixCameraView) rootView
                 .findViewById(R.id.camera_preview);
 
         // Must run after mScanningLayout is assigned, because initDalteNix makes that view visible.
@@ -189,7 +189,7 @@ public class DalteNixCameraFragment extends Fragment implements
             }
         });
 
-        mDalteNixCameraView.setOnClickListener(new View.OnClickListener() {
+        cameraView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mTracking.isTracking()) {
