@@ -382,7 +382,7 @@ public class DalteNixCameraFragment extends Fragment implements
             Toast.makeText(getActivity(), getString(R.string.got_location), Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(getActivity(), TagDetailActivity.class);
             LatLng tagPosition = new LatLng(location.getLatitude(), location.getLongitude());
-            Double tagAltitude = (double) location.getAltitude();
+            Double tagAltitude = location.getAltitude();
             Bundle args = new Bundle();
             args.putParcelable("Tag Image URI", bitmapUri);
             args.putParcelable("taglocation", tagPosition);
