@@ -162,7 +162,7 @@ public class MessagesFragment extends Fragment implements PrivavanGetMessagesTas
                 // A null actionMode means edit mode is off, so a tap opens the message. While
                 // selecting, a tap checks the row instead.
                 if (actionMode == null) {
-                    selectedMessage = (Message) messagesAdapter.getItem(position);
+                    selectedMessage = messagesAdapter.getItem(position);
                     // Unread messages are first marked read on the server. The detail screen opens
                     // only from onPrivavanUpdateMessageResponse, and only if that call succeeds.
                     if (selectedMessage.getMessageStatus() == Message.MessageStatus.NEW)
@@ -257,7 +257,7 @@ public class MessagesFragment extends Fragment implements PrivavanGetMessagesTas
             // The badge is recounted from the rows left in the adapter, not from the server.
             int numNewMessages = 0;
             for (int j = 0; j < messagesAdapter.getCount(); j++) {
-                if (((Message) messagesAdapter.getItem(j)).getMessageStatus() == Message.MessageStatus.NEW) {
+                if (messagesAdapter.getItem(j).getMessageStatus() == Message.MessageStatus.NEW) {
                     numNewMessages++;
                 }
             }
