@@ -406,10 +406,10 @@ public class MessagesFragment extends Fragment implements PrivavanGetMessagesTas
             if (openMessage.getTitle().equals(getResources().getString(R.string.msg_title_liked)) ||
                     openMessage.getTitle().equals(getResources().getString(R.string.msg_title_commented))) {
 
-                Intent mIntent = new Intent(getActivity(), TargetDetailActivity.class);
+                Intent intent = new Intent(getActivity(), TargetDetailActivity.class);
                 // For liked and commented messages, the message link is passed as the target id.
-                mIntent.putExtra(Target.jsonExt("Id"), openMessage.getLink());
-                getActivity().startActivity(mIntent);
+                intent.putExtra(Target.jsonExt("Id"), openMessage.getLink());
+                getActivity().startActivity(intent);
             } else {
                 Intent detailMessage = new Intent(getActivity(), MessageDetailActivity.class);
                 detailMessage.putExtra("MessageJSON", openMessage.toJSON());
