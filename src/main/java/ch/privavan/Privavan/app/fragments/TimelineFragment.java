@@ -80,7 +80,7 @@ public class TimelineFragment extends Fragment implements PrivavanGetUserActivit
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					// A headline of at least three underscore-separated parts opens the smartvote
 					// detail, and anything else opens the regular detail.
-					selectedTarget = ((Action) adapter.getItem(position)).getTarget();
+					selectedTarget = adapter.getItem(position).getTarget();
                     // Distinguishes smartvote targets from regular targets.
 					if (selectedTarget.getHeadline() != null && !selectedTarget.getHeadline().isEmpty()) {
 						// Splitting the headline with "_" as the delimiter
@@ -135,10 +135,10 @@ public class TimelineFragment extends Fragment implements PrivavanGetUserActivit
 		 * getView reads from this array, not from the superclass list, so both must hold the same
 		 * items.
 		 */
-		public ActionsAdapter(Context context, Action[] targets){
-			super(context, R.layout.action_list_row, targets);
+		public ActionsAdapter(Context context, Action[] actions){
+			super(context, R.layout.action_list_row, actions);
 			this.context = context;
-			this.actions = targets;
+			this.actions = actions;
 		}
 
 		@Override
