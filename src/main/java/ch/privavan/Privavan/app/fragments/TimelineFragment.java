@@ -86,17 +86,17 @@ public class TimelineFragment extends Fragment implements PrivavanGetUserActivit
 						// Splitting the headline with "_" as the delimiter
 						// < ELECTION ID > _ < CANDIDATE ID > _ < IMAGE ID >
 						// Only the election id may contain "_"
-						String[] headline = selectedTarget.getHeadline().split("_");
+						String[] headlineParts = selectedTarget.getHeadline().split("_");
 						// Example: "a_b_12_7" splits into [a, b, 12, 7], giving candidate "12" and
 						// election "a_b". The last part is not used. String.split drops trailing
 						// empty parts, so "e_c_" yields two parts and opens the regular detail.
-						if (headline.length > 2) {
-							String candidateId = headline[headline.length - 2];
-							String electionId = headline[0];
+						if (headlineParts.length > 2) {
+							String candidateId = headlineParts[headlineParts.length - 2];
+							String electionId = headlineParts[0];
 							// Joins parts 0 through length-3 back together, restoring underscores
 							// that belong to the election id.
-							for (int i = 1; i <= headline.length-3; i++)
-								electionId += "_"+headline[i];
+							for (int i = 1; i <= headlineParts.length-3; i++)
+								electionId += "_"+headlineParts[i];
 
 							Intent intent = new Intent(getActivity(), SmartvoteTargetDetailActivity.class);
 							intent.putExtra(Target.jsonExt("Id"), selectedTarget.getId());
