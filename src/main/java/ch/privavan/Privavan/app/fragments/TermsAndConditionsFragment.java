@@ -54,14 +54,14 @@ public class TermsAndConditionsFragment extends Fragment {
 						// line separator. Any literal "***" in the asset also becomes a line
 						// break.
 						Pattern p = Pattern.compile("<br\\/>");
-						String line = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 	
 						// Decoded with the platform default charset.
 						String tandcString = new String(buffer);
 						Matcher m = p.matcher(tandcString);
 						tandcString = m.replaceAll("***");
 						tandcString = Html.fromHtml(tandcString).toString();
-						tandcString = tandcString.replace("***", line);
+						tandcString = tandcString.replace("***", lineSeparator);
 
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);   
 						emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);			  
