@@ -48,8 +48,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
 		WelcomeActivity activity = (WelcomeActivity) getActivity();
 
 		if(v == tryoutButton){
-			Fragment dalteNixExploreFragment = new DalteNixCameraFragment();
-			activity.switchContent(dalteNixExploreFragment);
+			activity.switchContent(new DalteNixCameraFragment());
 		} else if (v == registerButton) {
 			showTermsAndConditions();
 		} else if (v == loginButton){
@@ -64,8 +63,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void showTermsAndConditions() {
-		TermsAndConditionsFragment termsAndConditionsFragment = new TermsAndConditionsFragment();
-		switchContent(termsAndConditionsFragment);
+		switchContent(new TermsAndConditionsFragment());
 	}
 
 	/**
