@@ -55,7 +55,7 @@ public class PrivavanImageContent extends DalteNixContentImage {
 
 	protected DalteNixTouchEventInterface.OnContentClickListener mClickListener = new DalteNixTouchEventInterface.OnContentClickListener() {
 		@Override
-		public void onClick(DalteNixContent info) {
+		public void onClick(DalteNixContent content) {
 			Log.i("AA", "AA");
 		}
 	};
