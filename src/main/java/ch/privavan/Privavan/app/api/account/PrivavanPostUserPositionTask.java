@@ -52,7 +52,7 @@ public class PrivavanPostUserPositionTask extends AsyncTask<Object, Void, Void> 
 	}
 	
 	@Override
-	protected Void doInBackground(Object... o) {
+	protected Void doInBackground(Object... params) {
 		success = false;
 		
 		// check latitude and longitude values

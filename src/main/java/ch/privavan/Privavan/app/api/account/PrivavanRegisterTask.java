@@ -43,11 +43,11 @@ public class PrivavanRegisterTask extends AsyncTask<Object, Integer, HttpRespons
 	}
 	
 	@Override
-	protected HttpResponse doInBackground(Object... o) {
+	protected HttpResponse doInBackground(Object... params) {
 		
 		// the user to register
-		User user = (User)o[0];
-		// o[0] must be a User. With no argument or a different type, the task throws before any
+		User user = (User)params[0];
+		// params[0] must be a User. With no argument or a different type, the task throws before any
 		// error handling runs.
 		if(user == null) {
 			responseError = PrivavanError.UNDEFINED;

@@ -63,13 +63,13 @@ public class PrivavanUpdateUserTask extends AsyncTask<Object, Void, Void> {
 	 * The async task
 	 */
     @Override
-    protected Void doInBackground(Object... o) {
-		// o[0] must be a User. With no argument or a different type, the task throws before the
+    protected Void doInBackground(Object... params) {
+		// params[0] must be a User. With no argument or a different type, the task throws before the
 		// null check.
 		success = false;
 		
 		// our User item to update with new data
-		user = (User)o[0];
+		user = (User)params[0];
 		if(user == null){	// ensure that the user isn't null
 			Log.e(getClass().getSimpleName(), "User null. Can't proceed.");
 			responseError = PrivavanError.UNDEFINED;
