@@ -32,7 +32,7 @@ public class PrivavanDeleteMultipleTargetsTask extends AsyncTask<Object, Void, V
 	}
 	
 	@Override
-	protected Void doInBackground(Object... o) {		
+	protected Void doInBackground(Object... params) {		
 		if (targetSet != null && targetSet.size() != 0) {
 			
 			this.success = true;

@@ -32,7 +32,7 @@ public class PrivavanDeleteOneTargetTask extends AsyncTask<Object, Void, Void> {
 	}
 	
 	@Override
-	protected Void doInBackground(Object... o) {		
+	protected Void doInBackground(Object... params) {		
 		if (t != null && t.getId()!= null) {
 			
 			String requestUrl =  "/targets/" + t.getId();

@@ -40,7 +40,7 @@ public class PrivavanDownloadTargetMediaTask extends AsyncTask<Object, Void, Voi
     }
 
 	@Override
-	protected Void doInBackground(Object... tag) {
+	protected Void doInBackground(Object... params) {
 		
 		ContextWrapper cw = new ContextWrapper(Manager.getContext().getApplicationContext());
 		

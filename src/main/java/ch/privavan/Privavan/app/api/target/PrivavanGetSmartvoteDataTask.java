@@ -36,7 +36,7 @@ public class PrivavanGetSmartvoteDataTask extends AsyncTask<Object, Void, Void> 
 	}
 
 	@Override
-	protected Void doInBackground(Object... o) {
+	protected Void doInBackground(Object... params) {
 		this.success = false;
 		
 		String str = "https://www.smartvote.ch/api/1.0/" + electionId + "/candidates.json/" + candidateId + "?lang=de_CH&key=YOUR_SMARTVOTE_API_KEY";

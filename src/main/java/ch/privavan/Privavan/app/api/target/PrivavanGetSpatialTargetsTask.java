@@ -55,12 +55,12 @@ public class PrivavanGetSpatialTargetsTask extends AsyncTask<Object, Void, Void>
 	}
 
 	@Override
-	protected Void doInBackground(Object... o) {
+	protected Void doInBackground(Object... params) {
 //		TODO: after mandatory functionality has been implemented:
 //		implement more elegant solution to handle method parameters...
-		double lat = (Double) o[0];
-		double lon = (Double) o[1];
-		int radius = (Integer) o[2];
+		double lat = (Double) params[0];
+		double lon = (Double) params[1];
+		int radius = (Integer) params[2];
 		
 		String requestUrl;
 		switch (mode) {

@@ -46,11 +46,11 @@ public class PrivavanGetTargetByIdTask extends AsyncTask<Object, Void, Void> {
 	}
 	
 	@Override
-	protected Void doInBackground(Object... o) {
+	protected Void doInBackground(Object... params) {
 //		TODO: after mandatory functionality has been implemented:
 //		implement more elegant solution to handle method parameters...
 		this.success = false;
-		String id = o[0].toString();
+		String id = params[0].toString();
 		
 		if (id != null && id.length() != 0) {
 			String s = "/targets/" + id;

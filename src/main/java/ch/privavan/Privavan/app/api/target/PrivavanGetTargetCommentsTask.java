@@ -38,11 +38,11 @@ public class PrivavanGetTargetCommentsTask extends AsyncTask<Object, Void, Void>
 	}
 	
 	@Override
-	protected Void doInBackground(Object... o) {
+	protected Void doInBackground(Object... params) {
 //		TODO: after mandatory functionality has been implemented:
 //		implement more elegant solution to handle method parameters...
 		
-		String id = (String) o[0];
+		String id = (String) params[0];
 		
 		if (id != null && id.length() != 0) {
 			HttpGet request = new HttpGet("http://backend.example/targets/" + id + "/comments");

@@ -45,7 +45,7 @@ public class PrivavanGetTargetsTask extends AsyncTask<Object, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Object... o) {
+	protected Void doInBackground(Object... params) {
 		this.success = false;
 
 		String requestUrl;

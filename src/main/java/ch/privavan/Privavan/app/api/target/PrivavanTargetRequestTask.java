@@ -31,7 +31,7 @@ public abstract class PrivavanTargetRequestTask extends AsyncTask<Object, Void, 
 	protected abstract HttpUriRequest request() throws Exception;
 
 	@Override
-	protected Void doInBackground(Object... o) {
+	protected Void doInBackground(Object... params) {
 		try {
 			HttpUriRequest request = request();
 			request.addHeader("Accept", "application/json");
