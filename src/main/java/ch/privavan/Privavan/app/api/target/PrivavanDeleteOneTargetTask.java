@@ -24,18 +24,18 @@ public class PrivavanDeleteOneTargetTask extends AsyncTask<Object, Void, Void> {
 	private PrivavanError responseError;
 	private Callback callback;
 	private HttpResponse response;
-	private Target t;
+	private Target target;
 
-	public PrivavanDeleteOneTargetTask(Callback callback, Target t) {
+	public PrivavanDeleteOneTargetTask(Callback callback, Target target) {
 		this.callback = callback;
-		this.t = t;
+		this.target = target;
 	}
 	
 	@Override
 	protected Void doInBackground(Object... params) {		
-		if (t != null && t.getId()!= null) {
+		if (target != null && target.getId()!= null) {
 			
-			String requestUrl =  "/targets/" + t.getId();
+			String requestUrl =  "/targets/" + target.getId();
 			HttpDelete request = new HttpDelete("https://backend.example" + requestUrl);
 			request.addHeader("Accept", "application/json");
 
