@@ -29,9 +29,9 @@ public class PrivavanGetSmartvoteDataTask extends AsyncTask<Object, Void, Void> 
 	private String electionId, candidateId;
 	private JSONObject jsonObject;
 	
-	public PrivavanGetSmartvoteDataTask(Callback callback, String eId, String cId) {
-		this.electionId = eId;
-		this.candidateId = cId;
+	public PrivavanGetSmartvoteDataTask(Callback callback, String electionId, String candidateId) {
+		this.electionId = electionId;
+		this.candidateId = candidateId;
 		this.callback = callback;
 	}
 
@@ -39,9 +39,9 @@ public class PrivavanGetSmartvoteDataTask extends AsyncTask<Object, Void, Void> 
 	protected Void doInBackground(Object... params) {
 		this.success = false;
 		
-		String str = "https://www.smartvote.ch/api/1.0/" + electionId + "/candidates.json/" + candidateId + "?lang=de_CH&key=YOUR_SMARTVOTE_API_KEY";
+		String requestUrl = "https://www.smartvote.ch/api/1.0/" + electionId + "/candidates.json/" + candidateId + "?lang=de_CH&key=YOUR_SMARTVOTE_API_KEY";
 		
-		HttpGet request = new HttpGet(str);
+		HttpGet request = new HttpGet(requestUrl);
 		request.addHeader("Accept", "application/json");
 		
 		try {
