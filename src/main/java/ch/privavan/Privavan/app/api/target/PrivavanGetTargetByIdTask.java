@@ -53,8 +53,6 @@ public class PrivavanGetTargetByIdTask extends AsyncTask<Object, Void, Void> {
 		String id = params[0].toString();
 		
 		if (id != null && id.length() != 0) {
-			String s = "/targets/" + id;
-			
 			
 			String requestUrl;
 			switch (mode) {
