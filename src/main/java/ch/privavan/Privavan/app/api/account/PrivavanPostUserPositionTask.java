@@ -37,7 +37,7 @@ public class PrivavanPostUserPositionTask extends AsyncTask<Object, Void, Void> 
 	
 	// the callback interface
 	public interface Callback {
-		public void onPrivavanPostUserPositionResponse(boolean refreshSuccess, PrivavanError error);
+		public void onPrivavanPostUserPositionResponse(boolean success, PrivavanError error);
 	}
 
 	

@@ -31,7 +31,7 @@ public class PrivavanRegisterTask extends AsyncTask<Object, Integer, HttpRespons
 
 	// the callback interface
 	public interface Callback {
-		public void onPrivavanRegisterResponse(boolean refreshSuccess, PrivavanError error);
+		public void onPrivavanRegisterResponse(boolean registerSuccess, PrivavanError error);
 	}
 	private Callback callback;
 	

@@ -32,7 +32,7 @@ public class PrivavanTwitterRegisterTask extends AsyncTask<Void, Void, Boolean> 
 	private static final String EXPIRES_IN = "expires_in";
 	
 	public interface Callback {
-		public void onPrivavanTwitterRegisterResponse(boolean loginSuccess, PrivavanError error);
+		public void onPrivavanTwitterRegisterResponse(boolean registerSuccess, PrivavanError error);
 	}
 	
     private Callback callback;
