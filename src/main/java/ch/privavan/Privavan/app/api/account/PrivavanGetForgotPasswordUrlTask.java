@@ -34,7 +34,6 @@ public class PrivavanGetForgotPasswordUrlTask extends AsyncTask<Object, Integer,
 	}
 	@Override
 	protected HttpResponse doInBackground(Object... params) {
-		HttpResponse response = null;
 		String forgotPassword = "http://server.example" + PrivavanApplication.getmContext().getString(R.string.forgot_password_url);
 		Log.i("REQUEST URL: ", forgotPassword);
 		HttpGet request = new HttpGet(forgotPassword);
@@ -45,15 +44,15 @@ public class PrivavanGetForgotPasswordUrlTask extends AsyncTask<Object, Integer,
 			
 			Log.d(this.getClass().getSimpleName(), "Couldn't reach server. No internet? " + e.getMessage());
 			responseError = PrivavanError.NO_CONNECTION;
-			return response;
+			return null;
 		} catch (IOException e) {
 			Log.d(this.getClass().getSimpleName(), "TIMEOUT Couldn't reach server. Slow internet? " + e.getMessage());
 			responseError = PrivavanError.REQUEST_TIMEOUT_ERROR;
-			return response;
+			return null;
 		} catch (Exception e) {
 			Log.d(this.getClass().getSimpleName(), "Error sending register request: " + e.getMessage());
 			responseError = PrivavanError.UNDEFINED;
-			return response;
+			return null;
 		}
 		
 		int status = this.response.getStatusLine().getStatusCode();
@@ -79,8 +78,7 @@ public class PrivavanGetForgotPasswordUrlTask extends AsyncTask<Object, Integer,
 			Log.d(this.getClass().getSimpleName(), "Received error code " + status + ", " + this.response.getStatusLine().getReasonPhrase());
 			responseError = PrivavanError.UNDEFINED;
 		}
-		response = this.response;
-		return response;
+		return this.response;
 
 	}
 	
