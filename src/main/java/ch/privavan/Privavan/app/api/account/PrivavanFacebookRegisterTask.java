@@ -66,8 +66,7 @@ public class PrivavanFacebookRegisterTask extends AsyncTask<Void, Void, Boolean>
 				String accessToken = jsonObject.getString(ACCESS_TOKEN);
 				int expiresIn 			= jsonObject.getInt(EXPIRES_IN);
 				Manager.getUserInfo().setAccessToken(accessToken);
-				String refreshToken = "";
-				Manager.getUserInfo().setRefreshToken(refreshToken);
+				Manager.getUserInfo().setRefreshToken("");
 				
 				// get expiration time
 				Calendar expDate 		= Calendar.getInstance();

@@ -83,8 +83,7 @@ public class PrivavanTwitterLoginTask extends AsyncTask<Void, Void, Boolean> {
 				Manager.getUserInfo().setAccessToken(accessToken);
 				// Storing an empty string makes the length check in PrivavanLoginTask skip the
 				// refresh request for Twitter accounts.
-				String refreshToken = "";	// no refresh token for Twitter
-				Manager.getUserInfo().setRefreshToken(refreshToken);
+				Manager.getUserInfo().setRefreshToken("");	// no refresh token for Twitter
 				
 				Calendar expDate = Calendar.getInstance();
 				// expires_in is in seconds, so 86400 gives an expiry one day from now.

@@ -79,8 +79,7 @@ public class PrivavanTwitterRegisterTask extends AsyncTask<Void, Void, Boolean> 
 				int expiresIn = jsonObject.getInt(EXPIRES_IN);	// expires in x seconds
 				Manager.getUserInfo().setAccessToken(accessToken);
 				// An empty refresh token makes the refresh path in PrivavanLoginTask send no request.
-				String refreshToken = "";	// no refresh token for Twitter
-				Manager.getUserInfo().setRefreshToken(refreshToken);
+				Manager.getUserInfo().setRefreshToken("");	// no refresh token for Twitter
 				
 				Calendar expDate = Calendar.getInstance();
 				// expires_in is in seconds, so 1800 gives an expiry 30 minutes from now.
