@@ -42,20 +42,20 @@ public class TwitterUser {
      * of the object rather than sent as null.
      */
     public JSONObject getJsonObject() {
-        JSONObject obj = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
 
         try {
-            obj.put(JSON_AUTH_TOKEN, authToken);
-            obj.put(JSON_AUTH_TOKEN_SECRET, authTokenSecret);
-            obj.put(JSON_USER_ID, userId);
-            obj.put(JSON_USER_NAME, userName);
-            obj.put(JSON_USER_EMAIL, userEmail);
-            obj.put(JSON_CLIENT_ID, clientId);
+            jsonObject.put(JSON_AUTH_TOKEN, authToken);
+            jsonObject.put(JSON_AUTH_TOKEN_SECRET, authTokenSecret);
+            jsonObject.put(JSON_USER_ID, userId);
+            jsonObject.put(JSON_USER_NAME, userName);
+            jsonObject.put(JSON_USER_EMAIL, userEmail);
+            jsonObject.put(JSON_CLIENT_ID, clientId);
         } catch (JSONException je) {
             Log.e(getClass().getName(), "couldn't parse to json obj");
         }
 
-        return obj;
+        return jsonObject;
     }
 
     public String getAuthToken() {
