@@ -602,7 +602,7 @@ public class Target implements Serializable {
      * Prefixes a JSON key, for example "Title" becomes "TargetTitle". A null key gives
      * "Targetnull".
      */
-    public static String jsonExt(String json) {
-        return PREFIX + json;
+    public static String jsonExt(String key) {
+        return PREFIX + key;
     }
 }

@@ -105,12 +105,12 @@ public class User implements Serializable {
      * "UserName" is returned unprefixed, while other keys get PREFIX, for example "Email" becomes
      * "UserEmail". A null key throws at equals.
      */
-    public static String jsonExt(String json) {
-        if (json.equals(JSON_USERNAME)) {
-            return json;
+    public static String jsonExt(String key) {
+        if (key.equals(JSON_USERNAME)) {
+            return key;
         }
 
-        return PREFIX + json;
+        return PREFIX + key;
     }
 
     public enum Sex {
