@@ -111,14 +111,14 @@ public final class Manager {
      * @throws java.io.IOException
      */
     public static void extractAllAssets(Context context, String dir, String[] directories, boolean overwrite) throws IOException {
-        boolean ret = false;
+        boolean loaded = false;
 
         // Without overwrite, a readable index file means the assets were extracted before, and
         // nothing is copied.
         if (!overwrite)
-            ret = loadHashMaps(context);
+            loaded = loadHashMaps(context);
 
-        if (!ret) {
+        if (!loaded) {
             extractAssets(context, dir, Arrays.asList(directories), overwrite);
             // The index is saved even if some assets failed; those entries are simply absent from
             // it.
@@ -157,9 +157,8 @@ public final class Manager {
     private static void extractAssets(Context context, String dir, List<String> excluded, boolean overwrite) throws IOException {
         InputStream in = null;
 
-        File mDirectory = context.getFilesDir();
-        String mDirPath = mDirectory.getAbsolutePath();
-        mAbsolutePath = mDirPath;
+        String filesDirPath = context.getFilesDir().getAbsolutePath();
+        mAbsolutePath = filesDirPath;
         AssetManager assetManager = context.getAssets();
 
         if (excluded == null)
@@ -182,10 +181,10 @@ public final class Manager {
                 // dir>/a/b.png".
                 if (dir.length() == 0) {
                     dirAndName = name;
-                    path = mDirPath + "/" + dirAndName;
+                    path = filesDirPath + "/" + dirAndName;
                 } else {
                     dirAndName = dir + "/" + name;
-                    path = mDirPath + "/" + dir + "/" + name;
+                    path = filesDirPath + "/" + dir + "/" + name;
                 }
 
                 in = assetManager.open(dirAndName, AssetManager.ACCESS_BUFFER);
@@ -195,17 +194,17 @@ public final class Manager {
                 mAssets.put(dirAndName, path);
             } catch(FileNotFoundException ignore) {
                 // opening a directory fails, so it is created and extracted recursively
-                File oDir = new File(path);
-                oDir.mkdirs();
+                File assetDir = new File(path);
+                assetDir.mkdirs();
 
                 Log.i(TAG, "AssetsManager: extracting directory: " + dirAndName);
 
-                if (oDir.exists()) {
+                if (assetDir.exists()) {
                     // Directories are recorded too, mapped to their extracted folder, before their
                     // contents are walked.
                     mAssets.put(dirAndName, path);
                     extractAssets(context, dirAndName, excluded, overwrite);
-                    Log.i(TAG, "AssetsManager: directory extracted: " + oDir.getPath());
+                    Log.i(TAG, "AssetsManager: directory extracted: " + assetDir.getPath());
                 } else
                     Log.i(TAG, "AssetsManager: failed to extract the asset: " + dirAndName);
             } catch(Exception e) {
@@ -221,11 +220,10 @@ public final class Manager {
     }
 
     private static boolean loadHashMaps(Context context) {
-        boolean ret = true;
+        boolean loaded = true;
 
         try {
-            File mDirectory = context.getFilesDir();
-            mAbsolutePath = mDirectory.getAbsolutePath();
+            mAbsolutePath = context.getFilesDir().getAbsolutePath();
 
             File file = new File(mAbsolutePath, mHashFile);
 
@@ -240,18 +238,17 @@ public final class Manager {
 
             Log.i(TAG, "Hashmap loaded from " + file.getPath());
         } catch(Exception e) {
-            ret = false;
+            loaded = false;
             Log.i(TAG, "Error reading hashmap file");
             Log.i(TAG, "" + e);
         }
 
-        return ret;
+        return loaded;
     }
 
     private static boolean saveHashMaps(Context context) {
         try {
-            File mDirectory = context.getFilesDir();
-            mAbsolutePath = mDirectory.getAbsolutePath();
+            mAbsolutePath = context.getFilesDir().getAbsolutePath();
 
             File dir = new File(mAbsolutePath);
             dir.mkdirs();
