@@ -64,8 +64,8 @@ public final class FileWriter {
      * source.length. Synchronized on the class, so two calls never write at once.
      */
     public static synchronized boolean writeToFile(byte[] source, int size, String folder, String filename) throws IOException {
-        File dstFile = new File(folder);
-        dstFile.mkdirs();
+        File folderFile = new File(folder);
+        folderFile.mkdirs();
 
         File targetFile = new File(folder, filename);
         targetFile.createNewFile();
