@@ -71,8 +71,8 @@ public class Preferences {
      * logged and the caller is not told.
      */
     private void save() {
-        boolean savePreferences = mEditor.commit();
-        if (!savePreferences) {
+        boolean saved = mEditor.commit();
+        if (!saved) {
             Log.e(getClass().getSimpleName(), "ERROR SAVING PREFERENCES!!!");
         }
     }
