@@ -108,8 +108,7 @@ public class ExploreTargetSummaryOverlay extends LinearLayout {
 	 * after a measure; with a width of 0 the float division gives NaN or infinity.
 	 */
 	public float getIconAnchorX() {
-		float iconAnchorU = (icon.getX() + icon.getMeasuredWidth() * 0.5f) / this.getMeasuredWidth();
-		return iconAnchorU;
+		return (icon.getX() + icon.getMeasuredWidth() * 0.5f) / this.getMeasuredWidth();
 	}
 	
 	public boolean isExpanded() {
