@@ -342,8 +342,7 @@ public class Target implements Serializable {
     public Target(JSONObject jo) {
         try {
             id = jo.getString(JSON_ID);
-            String userId = jo.getString(JSON_USER_ID);
-            creator = new User(userId);
+            creator = new User(jo.getString(JSON_USER_ID));
             creator.setUserName(jo.getString(JSON_CREATOR));
             title = jo.getString(JSON_TITLE);
             headline = jo.getString(JSON_HEADLINE);
@@ -351,8 +350,7 @@ public class Target implements Serializable {
             lat = jo.getDouble(JSON_LAT);
             lon = jo.getDouble(JSON_LON);
             alt = jo.getDouble(JSON_ALT);
-            String strType = jo.getString(JSON_TYPE);
-            type = Type.fromString(strType);
+            type = Type.fromString(jo.getString(JSON_TYPE));
             mediaId = jo.getString(JSON_MEDIA_ID);
             alert = jo.getBoolean(JSON_ALERT);
             String time = jo.getString(JSON_LAST_EDITED);
@@ -366,10 +364,8 @@ public class Target implements Serializable {
             numComments = jo.getLong("NumComments");
             numViews = jo.getLong(JSON_NUM_VIEWS);
             published = jo.getBoolean(JSON_PUBLISHED);
-            String strCategory = jo.getString(JSON_CATEGORY);
-            category = Category.fromString(strCategory);
-            String strMediaType = jo.getString(JSON_MEDIA_TYPE);
-            mediaType = MediaType.fromString(strMediaType);
+            category = Category.fromString(jo.getString(JSON_CATEGORY));
+            mediaType = MediaType.fromString(jo.getString(JSON_MEDIA_TYPE));
             modelName3d = jo.getString(JSON_MODEL_NAME_3D);
             // Distance is optional and defaults to 0 when absent, so its absence does not abort
             // parsing.
