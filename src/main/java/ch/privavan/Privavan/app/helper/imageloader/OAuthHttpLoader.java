@@ -99,7 +99,7 @@ public class OAuthHttpLoader implements Downloader {
             return false;
         }
         try {
-            return "CONDITIONAL_CACHE".equals(parts[0]) && Integer.parseInt(parts[1]) == 304;
+            return "CONDITIONAL_CACHE".equals(parts[0]) && Integer.parseInt(parts[1]) == HttpURLConnection.HTTP_NOT_MODIFIED;
         } catch (NumberFormatException e) {
             return false;
         }
