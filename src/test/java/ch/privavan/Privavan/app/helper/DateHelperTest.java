@@ -3,6 +3,8 @@ package ch.privavan.Privavan.app.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.text.format.DateUtils;
+
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -27,8 +29,8 @@ public class DateHelperTest {
         assertNull(DateHelper.calendarFromString("yesterday"));
         assertNull(DateHelper.calendarFromString("2015-13-14T10:22:31Z"));
 
-        assertEquals("5 minutes ago", DateHelper.relativeTimeStringFromCalendar(ago(5 * 60000L + 2000)));
-        assertEquals("3 hours ago", DateHelper.relativeTimeStringFromCalendar(ago(3 * 3600000L + 2000)));
+        assertEquals("5 minutes ago", DateHelper.relativeTimeStringFromCalendar(ago(5 * DateUtils.MINUTE_IN_MILLIS + 2000)));
+        assertEquals("3 hours ago", DateHelper.relativeTimeStringFromCalendar(ago(3 * DateUtils.HOUR_IN_MILLIS + 2000)));
         assertEquals("", DateHelper.relativeTimeStringFromCalendar(null));
     }
 }
