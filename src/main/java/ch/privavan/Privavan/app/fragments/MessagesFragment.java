@@ -142,8 +142,9 @@ public class MessagesFragment extends Fragment implements PrivavanGetMessagesTas
             public void onDestroyActionMode(ActionMode mode) {
                 messagesAdapter.clearSelection();
                 nSelected = 0;
-                // Clearing this lets taps open messages again.
-                actionMode = null;
+                // Once the Edit button reads Edit again, clearing this lets taps open messages.
+                // While it still reads Cancel, taps keep checking rows.
+                actionMode = editMitteilungen.getText().toString().equalsIgnoreCase(getResources().getString(R.string.edit)) ? null : mode;
             }
 
             @Override

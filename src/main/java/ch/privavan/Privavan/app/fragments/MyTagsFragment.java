@@ -195,7 +195,9 @@ public class MyTagsFragment extends Fragment implements PrivavanGetTargetsTask.C
 			public void onDestroyActionMode(ActionMode mode) {
 				tagsAdapter.clearSelection();
                 nSelected = 0;
-                actionMode = null;
+                // Null lets taps open tags once the Edit button reads Edit again. While it reads
+                // Cancel, taps keep checking rows.
+                actionMode = editTagsButton.getText().toString().equalsIgnoreCase(getResources().getString(R.string.edit)) ? null : mode;
 			}
 
 			@Override

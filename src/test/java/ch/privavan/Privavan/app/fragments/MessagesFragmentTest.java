@@ -233,6 +233,27 @@ public class MessagesFragmentTest {
         assertEquals(((Message) list.getAdapter().getItem(1)).getId(), new Message(jsonOf(detail)).getId());
     }
 
+    @Test
+    public void inEditModeATapAfterUncheckingTheLastRowChecksItsRow() {
+        receiverWithMessages("one", "two", "three");
+        WelcomeActivity[] welcome = new WelcomeActivity[1];
+        ListView list = openMessages(welcome, 3);
+
+        welcome[0].findViewById(R.id.edit_mitteilungen).performClick();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(0, list.getCheckedItemCount());
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+
+        assertTrue(list.isItemChecked(2));
+        assertTrue(welcome[0].findViewById(R.id.delete_mitteilungen).isEnabled());
+        // a later request waits for any read mark that the tap sent, and for its answer
+        for (Message m : backendMessages()) {
+            assertEquals(Message.MessageStatus.NEW, m.getMessageStatus());
+        }
+        assertNull(shadowOf(welcome[0]).getNextStartedActivity());
+    }
+
     /** Holds a finger on the row until the list takes it for a long press. */
     static void longPress(ListView list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());

@@ -1,6 +1,7 @@
 package ch.privavan.Privavan.app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,23 @@ public class MyTagsFragmentTest {
         Intent opened = shadowOf(welcome).getNextStartedActivity();
         assertEquals(TargetDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(((Target) list.getAdapter().getItem(1)).getId(), opened.getStringExtra(Target.jsonExt("Id")));
+    }
+
+    @Test
+    public void inEditModeATapAfterUncheckingTheLastRowChecksItsRow() {
+        WelcomeActivity[] shown = new WelcomeActivity[1];
+        ListView list = showOwnTags(shown, "Bench", "Tree");
+        WelcomeActivity welcome = shown[0];
+
+        welcome.findViewById(R.id.edit_found_tags).performClick();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(0, list.getCheckedItemCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        assertTrue(list.isItemChecked(0));
+        assertTrue(welcome.findViewById(R.id.delete_found_tags).isEnabled());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
